@@ -52,6 +52,8 @@ public abstract class Actor
     public abstract void update();
     
     public void onEnter() { }
+
+    public void onAttacked(int x, int y, int damage) { }
 	
     public void setState(int state)
     {

@@ -67,6 +67,17 @@ public final class AwardItem extends Actor {
         setState(0);
     }
 
+    // Puts the health upgrade back as the constructor leaves it
+    public final void reset() {
+        this.posX = (world.pixelWidth / 2) << 16;
+        this.posY = (world.pixelHeight - 200) << 16;
+        this.velX = 0;
+        this.velY = 0;
+        subType2 = 0x8000;
+        deactivate();
+        setState(0);
+    }
+
     @Override
     public final void update() {
 
@@ -143,8 +154,8 @@ public final class AwardItem extends Actor {
                         subType2 -= 5;
                     } else {
                         collected = false;
-                        if (!world.player.waveActive) {
-                            world.startAnimation();
+                        if (!world.hero.waveActive) {
+                            world.stopAnimation();
                         }
                         deactivate();
                         state = 6;
@@ -160,17 +171,17 @@ public final class AwardItem extends Actor {
 
         switch (subType) {
             case 1: //  Checkpoint
-                world.player.saveCheckpoint(posX, posY);
+                world.hero.saveCheckpoint(posX, posY);
                 setState(4);
                 this.updating = false;
                 break;
             case 4: // Score combo
-                world.player.addCombo(20);
+                world.hero.addCombo(20);
                 subType2 = 400;
             case 0:
                 if (subType != 4) {
-                    world.player.addScore(1);
-                    world.player.addCombo(1);
+                    world.hero.addScore(1);
+                    world.hero.addCombo(1);
                 }
                 setState(4);
                 this.updating = false;
@@ -181,19 +192,19 @@ public final class AwardItem extends Actor {
                 updating = false;
                 // Start countdown
                 subType2 = 300;
-                world.onGoalReached();
+                world.startAnimation();
                 collected = true;
                 break;
             case 5: // Health upgrade
-                world.player.maxHealth += 20;
-                world.player.health = world.player.maxHealth;
-                world.player.effect = owner.createSprite(200, 0);
+                world.hero.maxHealth += 20;
+                world.hero.health = world.hero.maxHealth;
+                world.hero.effect = owner.createSprite(200, 0);
                 setState(4);
                 this.updating = false;
                 world.deactivateEffects();
                 break;
             case 3:
-                world.player.disable();
+                world.hero.disable();
                 setState(4);
                 this.updating = false;
                 world.deactivateEffects();
@@ -202,17 +213,17 @@ public final class AwardItem extends Actor {
             case 7: // Trigger event
                 deactivate();
                 state = 6;
-                world.player.controlEnabled = false;
+                world.hero.controlEnabled = false;
                 GameScreen.setState(27);
-                GameScreen.timer = 80;
-                StageMap.letterbox = 0;
-                StageMap.letterboxClosing = true;
+                GameScreen.frameCount = 80;
+                StageMap.ldbx = 0;
+                StageMap.ignoreBG = true;
                 break;
             case 8: // Stop Event
                 deactivate();
                 state = 6;
-                world.player.controlEnabled = true;
-                StageMap.stop();
+                world.hero.controlEnabled = true;
+                StageMap.disable();
                 break;
             default:
                 break;

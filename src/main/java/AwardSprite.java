@@ -309,7 +309,7 @@ public final class AwardSprite
         }
         break;
       case 3:
-        final Actor partner = world.partner;
+        final Actor partner = world.enemy;
         if ( partner.state == 2 || partner.state == 4 || partner.state == 3 || partner.state == 5 )
           animation = animations[1];
         else if ( partner.state == 6 || partner.state == 4 )
@@ -338,10 +338,10 @@ public final class AwardSprite
       case 7:
       case 8:
         int cx = posX >> 16;
-        if ( cx < world.cameraX + world.viewMargin ) {
-          world.wake(this);
+        if ( cx < world.cameraX + world.viewWidth ) {
+          world.unregisterSprite(this);
         }
-        if ( cx < 0 || cx >= world.levelWidth ) {
+        if ( cx < 0 || cx >= world.pixelWidth ) {
           state = 6;
           deactivate();
         }

@@ -150,14 +150,14 @@ public final class Boss extends Actor {
 				attackTimer = 500;
 				cooldownTimer = 600;
 				if (leftHandIndex >= 0) {
-					if ((world.debris != null) && (leftHandIndex < world.debris.length)) {
-						((Actor) world.debris[leftHandIndex]).subType = NONE;
+					if ((world.shrapnel != null) && (leftHandIndex < world.shrapnel.length)) {
+						((Actor) world.shrapnel[leftHandIndex]).subType = NONE;
 					}
 					leftHandIndex = -1;
 				}
 				if (rightHandIndex >= 0) {
-					if ((world.debris != null) && (rightHandIndex < world.debris.length)) {
-						((Actor) world.debris[rightHandIndex]).subType = NONE;
+					if ((world.shrapnel != null) && (rightHandIndex < world.shrapnel.length)) {
+						((Actor) world.shrapnel[rightHandIndex]).subType = NONE;
 					}
 					rightHandIndex = -1;
 				}
@@ -224,7 +224,7 @@ public final class Boss extends Actor {
 				
 				switch (state) {
 					case NORMAL: 
-						if (world.player.posX > posX) {
+						if (world.hero.posX > posX) {
 							facing = RIGHTWARD;;
 						} else {
 							facing = LEFTWARD;
@@ -281,18 +281,18 @@ public final class Boss extends Actor {
 						}
 						if ((animation.frame == 2) && (!fired)) {
 							int ii = 0;
-							while (ii < world.debris.length)
+							while (ii < world.shrapnel.length)
 							{
-								if (((Actor) world.debris[ii]).subType == NONE) {
+								if (((Actor) world.shrapnel[ii]).subType == NONE) {
 									break;
 								}
 								ii++;
 							}
-							if (Background.computeTrajectory(3, world.player.posX, world.player.posY, posX, posY)) {
-								world.debris[ii].launch(((short) 3), (facing == LEFTWARD) ? (posX >> 16) - 6 : (posX >> 16) + 6, (posY >> 16) - 68, facing);
+							if (Background.computeTrajectory(3, world.hero.posX, world.hero.posY, posX, posY)) {
+								world.shrapnel[ii].launch(((short) 3), (facing == LEFTWARD) ? (posX >> 16) - 6 : (posX >> 16) + 6, (posY >> 16) - 68, facing);
 								
-								world.debris[ii].velX = Background.trajectoryVelX;
-								((Actor) world.debris[ii]).velY = Background.trajectoryVelY;
+								world.shrapnel[ii].velX = Background.trajectoryVelX;
+								((Actor) world.shrapnel[ii]).velY = Background.trajectoryVelY;
 								
 								fired = true;
 							}
@@ -312,9 +312,9 @@ public final class Boss extends Actor {
 						}
 						if ((animation.frame == 2) && (!fired)) {
 							int ii = 0;
-							while (ii < world.debris.length)
+							while (ii < world.shrapnel.length)
 							{
-								if (((Actor) world.debris[ii]).subType == NONE) {
+								if (((Actor) world.shrapnel[ii]).subType == NONE) {
 									break;
 								}
 								ii++;
@@ -332,7 +332,7 @@ public final class Boss extends Actor {
 							int ty;
 							py = posY >> 16;
 							ty = py - 15;
-							world.debris[ii].launch((short) 2, x, ty, facing);
+							world.shrapnel[ii].launch((short) 2, x, ty, facing);
 							fired = true;
 						}
 						break;
@@ -361,7 +361,7 @@ public final class Boss extends Actor {
 							state = DEAD;
 							deactivate();
 							world.deactivateEffects();
-							effect.appear();
+							effect.activate();
 							return;
 						} else {
 							setState(savedState);
@@ -429,8 +429,8 @@ public final class Boss extends Actor {
 							y_offset = 32;
 							chargeTimer = 35;
 						}
-						while (free_idx < world.debris.length) {
-							if (((Actor) world.debris[free_idx]).subType == NONE) break;
+						while (free_idx < world.shrapnel.length) {
+							if (((Actor) world.shrapnel[free_idx]).subType == NONE) break;
 							free_idx++;
 						}
 						
@@ -446,7 +446,7 @@ public final class Boss extends Actor {
 						py = posY >> 16;
 						debris_y = py + y_offset;
 						
-						world.debris[free_idx].launch((short) 5, debris_x, debris_y, facing);
+						world.shrapnel[free_idx].launch((short) 5, debris_x, debris_y, facing);
 						
 						setState(NORMAL);
 						break;
@@ -484,15 +484,15 @@ public final class Boss extends Actor {
 							for (ii = 0; ii < cols; ii++) {
 								if (missiles[ii]) {
 									int ni = 0;
-									while (ni < world.debris.length)
+									while (ni < world.shrapnel.length)
 									{
-										if (((Actor) world.debris[ni]).subType == 0) {
+										if (((Actor) world.shrapnel[ni]).subType == 0) {
 											break;
 										}
 										ni++;
 									}
-									world.debris[ni].launch((short) 6, step_w * ii + (step_w >> 1), 0, -1);
-									world.registerSprite(world.debris[ni]);
+									world.shrapnel[ni].launch((short) 6, step_w * ii + (step_w >> 1), 0, -1);
+									world.registerSprite(world.shrapnel[ni]);
 								}
 							}
 							
@@ -541,7 +541,7 @@ public final class Boss extends Actor {
 							state = DEAD;
 							deactivate();
 							world.deactivateEffects();
-							effect.appear();
+							effect.activate();
 							return;
 						} else {
 							setState(savedState);
@@ -559,7 +559,7 @@ public final class Boss extends Actor {
 				
 				return;
 			case TYPE_GROUND_LV2:// 地面-等级2
-				poseIndex = ((world.player.posX >> 16) / columnWidth);
+				poseIndex = ((world.hero.posX >> 16) / columnWidth);
 				
 				switch (state) {
 			        case 0: 			// 正常状态
@@ -568,19 +568,19 @@ public final class Boss extends Actor {
 						} 
 			        	else {
 							int i = 0;
-							while (i < world.debris.length)
+							while (i < world.shrapnel.length)
 							{
-								if (((Actor) world.debris[i]).subType == NONE) {
+								if (((Actor) world.shrapnel[i]).subType == NONE) {
 									break;
 								}
 								i++;
 							}
-							world.debris[i].launch((short) 7, 
+							world.shrapnel[i].launch((short) 7, 
 									0,
 									world.pixelHeight - 44, 
 									RIGHTWARD);
-							world.debris[i].velX = 262144;
-							world.registerSprite(world.debris[i]);
+							world.shrapnel[i].velX = 262144;
+							world.registerSprite(world.shrapnel[i]);
 							leftSpawnTimer = 150;
 						}
 			        	
@@ -589,19 +589,19 @@ public final class Boss extends Actor {
 						} 
 			        	else {
 							int i = 0;
-							while (i < world.debris.length)
+							while (i < world.shrapnel.length)
 							{
-								if (((Actor) world.debris[i]).subType == NONE) {
+								if (((Actor) world.shrapnel[i]).subType == NONE) {
 									break;
 								}
 								i++;
 							}
-							world.debris[i].launch((short) 7, 
+							world.shrapnel[i].launch((short) 7, 
 											world.pixelWidth, 
 											world.pixelHeight - 44, 
 											-1);
-							world.debris[i].velX = -262144;
-							world.registerSprite(world.debris[i]);
+							world.shrapnel[i].velX = -262144;
+							world.registerSprite(world.shrapnel[i]);
 							rightSpawnTimer = 200;
 						}
 			        	
@@ -619,28 +619,28 @@ public final class Boss extends Actor {
 							
 							// 生成左手
 							int i = 0;
-							while (i < world.debris.length)
+							while (i < world.shrapnel.length)
 							{
-								if (((Actor) world.debris[i]).subType == 0) {
+								if (((Actor) world.shrapnel[i]).subType == 0) {
 									break;
 								}
 								i++;
 							}																										
-							world.debris[i]
+							world.shrapnel[i]
 									.launch((short) 9,
 											(posX >> 16) + Boss.leftHandOffsets[poseIndex][0],
 											(posY >> 16) + Boss.leftHandOffsets[poseIndex][1], RIGHTWARD);
 							leftHandIndex = i;
 							if (health * 100 / maxHealth < 50) {
 								// 血量低于一半时再生成右手
-								while (i < world.debris.length)
+								while (i < world.shrapnel.length)
 								{
-									if (((Actor) world.debris[i]).subType == 0) {
+									if (((Actor) world.shrapnel[i]).subType == 0) {
 										break;
 									}
 									i++;
 								}
-								world.debris[i]
+								world.shrapnel[i]
 										.launch((short) 9,
 												(posX >> 16) + Boss.rightHandOffsets[poseIndex][0],
 												(posY >> 16) + Boss.rightHandOffsets[poseIndex][1], RIGHTWARD);
@@ -671,16 +671,16 @@ public final class Boss extends Actor {
 							for (int ii = 0; ii < max; ii++) {
 								if (missiles[ii]) {
 									int ni = 0;
-									while (ni < world.debris.length)// 可用的
+									while (ni < world.shrapnel.length)// 可用的
 									{
-										if (((Actor) world.debris[ni]).subType == NONE) {
+										if (((Actor) world.shrapnel[ni]).subType == NONE) {
 											break;
 										}
 										ni++;
 									}
 					
-									world.debris[ni].launch((short) 8, step_w * ii + (step_w >> 1), 0, -1);
-									world.registerSprite(world.debris[ni]);
+									world.shrapnel[ni].launch((short) 8, step_w * ii + (step_w >> 1), 0, -1);
+									world.registerSprite(world.shrapnel[ni]);
 								}
 							}
 
@@ -701,11 +701,11 @@ public final class Boss extends Actor {
 							setState(NORMAL);
 							cooldownTimer = 600;
 							if (leftHandIndex >= 0) {								
-								((Actor) world.debris[leftHandIndex]).subType = NONE;
+								((Actor) world.shrapnel[leftHandIndex]).subType = NONE;
 								leftHandIndex = -1;
 							}
 							if (rightHandIndex >= 0) {
-								((Actor) world.debris[rightHandIndex]).subType = NONE;
+								((Actor) world.shrapnel[rightHandIndex]).subType = NONE;
 								rightHandIndex = -1;
 							}
 						}
@@ -718,7 +718,7 @@ public final class Boss extends Actor {
 							state = DEAD;
 							deactivate();
 							world.deactivateEffects();
-							effect.appear();
+							effect.activate();
 						} else {
 							setState(savedState);
 							velX = savedVelX;

@@ -37,7 +37,7 @@ public final class DirectionalAward extends Actor {
                 case 0: // Double-Jump
                     countdown--;
                     if (countdown == 0) {
-                        world.player.accelerating = true;
+                        world.hero.accelerating = true;
                     }
                 case 1: // Directional Jump
                     if (state == 4 && animation.finished) {
@@ -50,7 +50,7 @@ public final class DirectionalAward extends Actor {
     }
 
     public final boolean isTriggered() {
-        Player2 hero = world.player;
+        Player2 hero = world.hero;
         if (hero.blinkTimer > 0) {
             return false;
         } else {
@@ -78,7 +78,7 @@ public final class DirectionalAward extends Actor {
     }
 
     public final void applyEffect() {
-        Player2 hero = world.player;
+        Player2 hero = world.hero;
         short[] clipInfo;
         clipInfo = hero.getFrame();
 

@@ -60,7 +60,7 @@ public final class Enemy extends Actor {
 
     @Override
     public final void update() {
-        Hero hero;
+        Player2 hero;
         if (!this.active) {
             return;
         }
@@ -74,7 +74,7 @@ public final class Enemy extends Actor {
                     case 0: {
                         int n = this.posX >> 16;
                         int n2 = this.posY >> 16;
-                        if (n >= Actor.world.areaX && n < Actor.world.areaX + Actor.world.areaWidth && n2 >= Actor.world.areaY && n2 < Actor.world.areaY + Actor.world.areaHeight) {
+                        if (n >= Actor.world.cameraX && n < Actor.world.cameraX + Actor.world.viewWidth && n2 >= Actor.world.cameraY && n2 < Actor.world.cameraY + Actor.world.viewHeight) {
                             this.onAttacked(-1, -1, -1);
                         }
                         break;
@@ -122,8 +122,8 @@ public final class Enemy extends Actor {
                                 this.facing = -1;
                             }
                             hero = Actor.world.hero;
-                            this.touchX = hero.heroX + (hero.heroFacing == 1 ? -2621440 : 2621440);
-                            this.touchY = hero.heroY - 0;
+                            this.touchX = hero.posX + (hero.facing == 1 ? -2621440 : 2621440);
+                            this.touchY = hero.posY - 0;
                             this.velX = this.touchX - this.posX;
                             this.velY = this.touchY - this.posY;
                             if (this.velX > 0) {
@@ -146,8 +146,8 @@ public final class Enemy extends Actor {
                         }
                         this.setState(1);
                         hero = Actor.world.hero;
-                        this.touchX = hero.heroX;
-                        this.touchY = hero.heroY;
+                        this.touchX = hero.posX;
+                        this.touchY = hero.posY;
                         break;
                     }
                     case 5: {

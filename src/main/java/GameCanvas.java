@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (GameScreen.state == 2) {
-                GameScreen.returnState = 2;
+                GameScreen.resumeState = 2;
                 GameScreen.setState(5);
             }
 
@@ -376,11 +376,11 @@ public final class GameCanvas extends Canvas implements Runnable {
               GameScreen.state == 15 || GameScreen.state == 19))) {
 
             GameScreen.setDifficulty(GameScreen.difficulty);
-            SoundPlayer.playSound(savedState);
+            SoundPlayer.playSound2(savedState);
         } else if (GameScreen.state == 5) {
             SoundPlayer.stopAll();
             GameScreen.setDifficulty(GameScreen.difficulty);
-            GameScreen.returnState = 2;
+            GameScreen.resumeState = 2;
             GameScreen.setState(5);
         }
 
@@ -475,9 +475,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } catch (Exception e) {
                 GMIDlet.running = (portalUrl != null);
-                GameScreen.hintEnabled = GMIDlet.running;
-                GameScreen.canContinue = demoUrl != null || demoMode;
-                GameScreen.lastUnlockedLevel = 2;
+                GameScreen.extraItemEnabled = GMIDlet.running;
+                GameScreen.demoLimited = demoUrl != null || demoMode;
+                GameScreen.demoLevelLimit = 2;
             }
         } catch (Exception e) {}
         return false;

@@ -187,7 +187,7 @@ public final class GameScreen {
                 frameCount = 0;
                 mainMenuItems[6] |= 0x4000;
                 mainMenuItems[7] |= 0x4000;
-                if (StageMap.hasSave) {
+                if (StageMap.haveSave) {
                     mainMenuItems[1] &= ~0x4000;
                 } else {
                     mainMenuItems[1] |= 0x4000;
@@ -494,7 +494,7 @@ public final class GameScreen {
                             this.stage.loadStage(StageMap.level);
                             break;
                         case 10:
-                            this.stage.prepareStage();
+                            this.stage.loadTiles();
                             break;
                         case 12:
                             selectArrow = spriteBank.createSprite(143, 1);
@@ -583,7 +583,7 @@ public final class GameScreen {
                 playTicks++;
                 return;
             case 4:
-                if (this.stage.ready && GameCanvas.isKeyPressed(2048) || !this.stage.ready && (GameCanvas.isKeyPressed(1024) || GameCanvas.isKeyPressed(256))) {
+                if (this.stage.enabled && GameCanvas.isKeyPressed(2048) || !this.stage.enabled && (GameCanvas.isKeyPressed(1024) || GameCanvas.isKeyPressed(256))) {
                     if (demoLimited && StageMap.level >= demoLevelLimit) {
                         setState(23);
                         return;
@@ -595,12 +595,12 @@ public final class GameScreen {
                         } catch (Exception e) {
                         }
                     }
-                    if (this.stage.ready) {
-                        this.stage.ready = false;
+                    if (this.stage.enabled) {
+                        this.stage.enabled = false;
                         setState(0);
                         nextState = 6;
                         playMenuMusic = true;
-                    } else if (StageMap.level + 1 <= StageMap.groupTotal) {
+                    } else if (StageMap.level + 1 <= StageMap.groups) {
                         this.stage.setLevel(StageMap.level + 1);
                         if (StageMap.level > StageMap.score) {
                             StageMap.score = StageMap.level;
@@ -656,18 +656,18 @@ public final class GameScreen {
                         if (selection < 0) {
                             selection = mainMenuItems.length - 1;
                         }
-                    } while ((mainMenuItems[selection] & 0x4000) != 0 || StageMap.score == StageMap.groupTotal && selection == 1);
+                    } while ((mainMenuItems[selection] & 0x4000) != 0 || StageMap.score == StageMap.groups && selection == 1);
                 } else if (GameCanvas.isKeyPressed(32)) {
                     do {
                         selection++;
                         if (selection >= mainMenuItems.length) {
                             selection = 0;
                         }
-                    } while ((mainMenuItems[selection] & 0x4000) != 0 || StageMap.score == StageMap.groupTotal && selection == 1);
+                    } while ((mainMenuItems[selection] & 0x4000) != 0 || StageMap.score == StageMap.groups && selection == 1);
                 } else if (GameCanvas.isKeyPressed(256) || GameCanvas.isKeyPressed(1024)) {
                     if (selection == 0) {
-                        this.stage.ready = false;
-                        if (StageMap.hasSave) {
+                        this.stage.enabled = false;
+                        if (StageMap.haveSave) {
                             setState(14);
                         } else {
                             this.stage.resetGame();
@@ -675,18 +675,18 @@ public final class GameScreen {
                         }
                     } else if (selection == 1) {
                         this.stage.setLevel(StageMap.score);
-                        this.stage.ready = false;
+                        this.stage.enabled = false;
                         setState(25);
                     } else if (selection == 2) {
                         setState(7);
                         StageMap.computeGroup(StageMap.score);
-                        groupCount = StageMap.group;
+                        groupCount = StageMap.rLevel;
                         groupIndex = 0;
                         selection = 0;
                         if (groupIndex == groupCount - 1) {
-                            levelsInGroup = StageMap.indexInGroup;
+                            levelsInGroup = StageMap.rIndex;
                         } else {
-                            levelsInGroup = StageMap.groupSizes[groupIndex];
+                            levelsInGroup = StageMap.perGroup[groupIndex];
                         }
                     } else if (selection == 3) {
                         setState(19);
@@ -711,9 +711,9 @@ public final class GameScreen {
                         groupIndex = 0;
                     }
                     if (groupIndex == groupCount - 1) {
-                        levelsInGroup = StageMap.indexInGroup;
+                        levelsInGroup = StageMap.rIndex;
                     } else {
-                        levelsInGroup = StageMap.groupSizes[groupIndex];
+                        levelsInGroup = StageMap.perGroup[groupIndex];
                     }
                     selection = 0;
                 } else if (GameCanvas.isKeyPressed(128)) {
@@ -722,9 +722,9 @@ public final class GameScreen {
                         groupIndex = groupCount - 1;
                     }
                     if (groupIndex == groupCount - 1) {
-                        levelsInGroup = StageMap.indexInGroup;
+                        levelsInGroup = StageMap.rIndex;
                     } else {
-                        levelsInGroup = StageMap.groupSizes[groupIndex];
+                        levelsInGroup = StageMap.perGroup[groupIndex];
                     }
                     selection = 0;
                 } else if (GameCanvas.isKeyPressed(32)) {
@@ -743,7 +743,7 @@ public final class GameScreen {
                     }
                 } else {
                     this.stage.setLevelAt(groupIndex + 1, selection + 1);
-                    this.stage.ready = true;
+                    this.stage.enabled = true;
                     setState(25);
                 }
                 return;
@@ -780,7 +780,7 @@ public final class GameScreen {
                             splashImage = null;
                             setState(20);
                             afterIntroState = 6;
-                            this.stage.init();
+                            this.stage.loadGame();
                         }
                     }
                 } catch (Exception e) {
@@ -891,7 +891,7 @@ public final class GameScreen {
                             break;
                         case 18:
                             if (selection == 0) {
-                                this.stage.player.respawn();
+                                this.stage.hero.respawn();
                                 setDifficulty(difficulty);
                                 SoundPlayer.playSound2(Formation.levelMusic[StageMap.level]);
                                 setState(2);
@@ -943,8 +943,8 @@ public final class GameScreen {
                 break;
             case 22:
                 frameCount -= 12;
-                if (GameCanvas.isKeyPressed(2048) || GameCanvas.closeRequested) {
-                    GameCanvas.closeRequested = false;
+                if (GameCanvas.isKeyPressed(2048) || GameCanvas.backRequested) {
+                    GameCanvas.backRequested = false;
                     if (endingCredits) {
                         endingCredits = false;
                         GameCanvas.needsRepaint = true;
@@ -1070,10 +1070,10 @@ public final class GameScreen {
                     this.stage.update(delta);
                 } else {
                     setState(2);
-                    this.stage.player.controlEnabled = true;
-                    StageMap.start();
-                    if (this.stage.player.state == 2 || this.stage.player.state == 4) {
-                        this.stage.player.setState(1);
+                    this.stage.hero.controlEnabled = true;
+                    StageMap.enable();
+                    if (this.stage.hero.state == 2 || this.stage.hero.state == 4) {
+                        this.stage.hero.setState(1);
                     }
                 }
                 break;
@@ -1240,7 +1240,7 @@ public final class GameScreen {
                 textFont.drawTextClipped(g, timeText, statValueX, 80, GameCanvas.screenWidth, GameCanvas.screenHeight, 1);
                 int y = 80 + lineHeight;
                 String scoreLabel = getText(25);
-                String scoreText = new StringBuffer().append("").append(this.stage.player.score).toString();
+                String scoreText = new StringBuffer().append("").append(this.stage.hero.score).toString();
                 textFont.drawTextClipped(g, scoreLabel, 15, y, GameCanvas.screenWidth, GameCanvas.screenHeight, 1);
                 textFont.drawTextClipped(g, scoreText, statValueX, y, GameCanvas.screenWidth, GameCanvas.screenHeight, 1);
                 y += lineHeight;
@@ -1249,13 +1249,13 @@ public final class GameScreen {
                 textFont.drawTextClipped(g, retriesLabel, 15, y, GameCanvas.screenWidth, GameCanvas.screenHeight, 1);
                 textFont.drawTextClipped(g, retriesText, statValueX, y, GameCanvas.screenWidth, GameCanvas.screenHeight, 1);
                 if (timer % 50 > 10) {
-                    int rating = (3 - seconds / Formation.timeTarget[StageMap.level]) / 3 * 25 + this.stage.player.score / this.stage.scoreTarget * 30
+                    int rating = (3 - seconds / Formation.timeTarget[StageMap.level]) / 3 * 25 + this.stage.hero.score / this.stage.objsLength * 30
                             + (2 - retries / Formation.retryTarget[StageMap.level]) / 2 * 35;
                     String ratingText = getText(ratingTexts[GameCanvas.clamp(rating * (100 / ratingTexts.length) / 100, 0, ratingTexts.length - 1)]);
                     textFont.drawTextClipped(g, ratingText, GameCanvas.screenWidth >> 1, ratingY, GameCanvas.screenWidth, GameCanvas.screenHeight, 2);
                 }
 
-                drawSoftKeys(g, this.stage.ready ? null : getText(127), this.stage.ready ? getText(130) : null);
+                drawSoftKeys(g, this.stage.enabled ? null : getText(127), this.stage.enabled ? getText(130) : null);
                 return;
             }
             case 5: {
@@ -1298,7 +1298,7 @@ public final class GameScreen {
                 int visibleItems = 0;
 
                 for (int n = 0; n < mainMenuItems.length; n++) {
-                    if ((mainMenuItems[n] & 0x4000) == 0 && (StageMap.score != StageMap.groupTotal || n != 1)) {
+                    if ((mainMenuItems[n] & 0x4000) == 0 && (StageMap.score != StageMap.groups || n != 1)) {
                         visibleItems++;
                     }
                 }
@@ -1311,7 +1311,7 @@ public final class GameScreen {
                 int y = top;
 
                 for (int n = 0; n < mainMenuItems.length; n++) {
-                    if ((mainMenuItems[n] & 0x4000) == 0 && (StageMap.score != StageMap.groupTotal || n != 1)) {
+                    if ((mainMenuItems[n] & 0x4000) == 0 && (StageMap.score != StageMap.groups || n != 1)) {
                         String item;
                         if (n == 3) {
                             item = extraItemLabel;
@@ -1872,7 +1872,7 @@ public final class GameScreen {
     }
 
     public final void drawHud(Graphics g) {
-        Player2 player = stage.player;
+        Player2 player = stage.hero;
         int portrait = player.state == 1 ? 0 : 1;
         if (shownPortrait != portrait || hudDirty) {
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1883,12 +1883,12 @@ public final class GameScreen {
         }
 
         // skip redrawing when nothing changed and the power meter is not animating
-        if (shownHealth == player.health && shownPower == player.power && player.power < 20 && shownScore == player.score && !hudDirty) {
+        if (shownHealth == player.health && shownPower == player.combo && player.combo < 20 && shownScore == player.score && !hudDirty) {
             return;
         }
 
         shownHealth = player.health;
-        shownPower = player.power;
+        shownPower = player.combo;
         shownScore = player.score;
         hudDirty = false;
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1909,9 +1909,9 @@ public final class GameScreen {
             heartHalf.paint(g, 36 + fullHearts * 15, 3, false, false);
         }
 
-        int segments = player.power * 20 / 20;
+        int segments = player.combo * 20 / 20;
         powerBar.paint(g, 36, 17, false, false);
-        if (player.power == 20) {
+        if (player.combo == 20) {
             switch (powerAnimState) {
                 case 1:
                     if (powerFlashTimer > 0) {

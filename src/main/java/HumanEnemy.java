@@ -216,7 +216,7 @@ public final class HumanEnemy extends Actor {
                 case 0:
                     switch (state) {
                         case 0:
-                            if (world.player.posX > posX) {
+                            if (world.hero.posX > posX) {
                                 facing = 1;
                             } else {
                                 facing = -1;
@@ -242,7 +242,7 @@ public final class HumanEnemy extends Actor {
                                 fired = false;
                             } else if (!fired && (animation.frame == fireSense)) {
                                 int slot = 0;
-                                while (slot < world.debris.length && ((Actor) world.debris[slot]).subType != 0) {
+                                while (slot < world.shrapnel.length && ((Actor) world.shrapnel[slot]).subType != 0) {
                                     slot++;
                                 }
                                 if (facing == -1) {
@@ -250,7 +250,7 @@ public final class HumanEnemy extends Actor {
                                 } else {
                                     fireX = (posX >> 16) + fireOffsetX;
                                 }
-                                world.debris[slot].spawn(bulletType, fireX, (posY >> 16) + fireOffsetY, facing);
+                                world.shrapnel[slot].launch(bulletType, fireX, (posY >> 16) + fireOffsetY, facing);
                                 fired = true;
                             }
                             break;
@@ -303,7 +303,7 @@ public final class HumanEnemy extends Actor {
                             fired = false;
                         } else if (!fired && (animation.frame == fireSense)) {
                             int slot = 0;
-                            while (slot < world.debris.length && ((Actor) world.debris[slot]).subType != 0) {
+                            while (slot < world.shrapnel.length && ((Actor) world.shrapnel[slot]).subType != 0) {
                                 slot++;
                             }
                             if (facing == -1) {
@@ -311,7 +311,7 @@ public final class HumanEnemy extends Actor {
                             } else {
                                 fireX = (posX >> 16) + fireOffsetX;
                             }
-                            world.debris[slot].spawn(bulletType, fireX, (posY >> 16) + fireOffsetY, facing);
+                            world.shrapnel[slot].launch(bulletType, fireX, (posY >> 16) + fireOffsetY, facing);
                             fired = true;
                         }
                     } else if (state == 2) {

@@ -140,13 +140,13 @@ public final class Player2 {
 
             // Find free shot slot (subType==0 means available)
             int shotIdx;
-            for (shotIdx = 0; shotIdx < this.level.shots.length; shotIdx++) {
-                if (((Actor)this.level.shots[shotIdx]).subType == 0) {
+            for (shotIdx = 0; shotIdx < this.level.bullets.length; shotIdx++) {
+                if (((Actor)this.level.bullets[shotIdx]).subType == 0) {
                     break;
                 }
             }
 
-            if (shotIdx >= this.level.shots.length) {
+            if (shotIdx >= this.level.bullets.length) {
                 return;
             }
 
@@ -154,9 +154,9 @@ public final class Player2 {
             int shotX = this.headX;
             int shotY = GameCanvas.randomRange(this.baseY - 15, this.baseY + 15);
             if (this.waveDirection == 1) {
-                this.level.shots[shotIdx].spawn((short)1, shotX, shotY, 1);
+                this.level.bullets[shotIdx].launch((short)1, shotX, shotY, 1);
             } else {
-                this.level.shots[shotIdx].spawn((short)1, shotX, shotY, -1);
+                this.level.bullets[shotIdx].launch((short)1, shotX, shotY, -1);
             }
 
         } catch (Exception ex) {
@@ -369,7 +369,7 @@ public final class Player2 {
             }
 
             // Input handling
-            if (this.controlEnabled && GameCanvas.isKeyDown(128) && !StageMap.running) {
+            if (this.controlEnabled && GameCanvas.isKeyDown(128) && !StageMap.highlight) {
                 // Move left
                 switch (this.state) {
                     case 1:
@@ -394,7 +394,7 @@ public final class Player2 {
                         }
                         break;
                 }
-            } else if (this.controlEnabled && GameCanvas.isKeyDown(8) && !StageMap.running) {
+            } else if (this.controlEnabled && GameCanvas.isKeyDown(8) && !StageMap.highlight) {
                 // Move right
                 switch (this.state) {
                     case 1:
@@ -440,7 +440,7 @@ public final class Player2 {
                 switch (this.state) {
                     case 1:
                     case 17:
-                        if (!StageMap.running) {
+                        if (!StageMap.highlight) {
                             this.velocityX = 0;
                             this.setState(2);
                         }
@@ -452,7 +452,7 @@ public final class Player2 {
                 }
             } else if (this.controlEnabled && GameCanvas.isKeyDown(1)) {
                 // Jump left — gated by cooldown
-                if (!StageMap.running || this.facing == -1) {
+                if (!StageMap.highlight || this.facing == -1) {
                     switch (this.state) {
                         case 1:
                         case 3:
@@ -474,7 +474,7 @@ public final class Player2 {
                 }
             } else if (this.controlEnabled && GameCanvas.isKeyDown(4)) {
                 // Jump right — gated by cooldown
-                if (!StageMap.running || this.facing == 1) {
+                if (!StageMap.highlight || this.facing == 1) {
                     switch (this.state) {
                         case 1:
                         case 3:
@@ -494,7 +494,7 @@ public final class Player2 {
                             break;
                     }
                 }
-            } else if (this.controlEnabled && GameCanvas.isKeyPressed(512) && !StageMap.running) {
+            } else if (this.controlEnabled && GameCanvas.isKeyPressed(512) && !StageMap.highlight) {
                 // Start charging
                 switch (this.state) {
                     case 1:
@@ -503,7 +503,7 @@ public final class Player2 {
                         this.setState(13);
                         break;
                 }
-            } else if (this.controlEnabled && GameCanvas.isKeyDown(512) && !StageMap.running) {
+            } else if (this.controlEnabled && GameCanvas.isKeyDown(512) && !StageMap.highlight) {
                 // Hold charge — enter the special charge when the combo is full
                 switch (this.state) {
                     case 13:
@@ -520,10 +520,10 @@ public final class Player2 {
                         if (this.currentAnim.finished) {
                             this.setState(21);
                         }
-                        this.level.animating = true;
+                        this.level.animate = true;
                         break;
                     case 21:
-                        this.level.animating = true;
+                        this.level.animate = true;
                         break;
                 }
             } else if (this.controlEnabled && GameCanvas.isKeyPressed(256)) {
@@ -542,7 +542,7 @@ public final class Player2 {
                 this.chargingShot = false;
                 switch (this.state) {
                     case 3:
-                        if (!StageMap.running) {
+                        if (!StageMap.highlight) {
                             this.setState(1);
                         }
                         break;
@@ -575,7 +575,7 @@ public final class Player2 {
             switch (this.state) {
                 case 1:
                     // Standing
-                    if (StageMap.running) {
+                    if (StageMap.highlight) {
                         this.setState(3);
                         if (this.facing == -1) {
                             this.velocityX = -262144;
@@ -609,7 +609,7 @@ public final class Player2 {
                     break;
                 case 5:
                     // Jump start — keep running speed while forced to run, then rise
-                    if (StageMap.running) {
+                    if (StageMap.highlight) {
                         if (this.facing == -1) {
                             this.velocityX = -262144;
                         } else {
@@ -1047,11 +1047,11 @@ public final class Player2 {
             int bottomEdgeY = (this.posY >> 16) + sprBox[1] + sprBox[3];
 
             // Probe middle, top and bottom of player body for a grabbable ledge
-            if (!this.level.isWalkable(tileCol, tileRow, this.facing)) {
+            if (!this.level.isSolid(tileCol, tileRow, this.facing)) {
                 tileRow = topEdgeY >> 4;
-                if (!this.level.isWalkable(tileCol, tileRow, this.facing)) {
+                if (!this.level.isSolid(tileCol, tileRow, this.facing)) {
                     tileRow = bottomEdgeY >> 4;
-                    if (!this.level.isWalkable(tileCol, tileRow, this.facing)) {
+                    if (!this.level.isSolid(tileCol, tileRow, this.facing)) {
                         tileRow = -1;
                     }
                 }
@@ -1174,7 +1174,7 @@ public final class Player2 {
                 int ledgeCol = this.facing == -1 ? tileCol + 1 : tileCol - 1;
                 int ledgeTileIdx = this.level.tiles[tileRow * this.level.widthTiles + ledgeCol] & 0xFF;
                 if ((this.level.tileFlags[ledgeTileIdx] & 4) != 0 && this.canGrab
-                        && this.level.isWalkable(ledgeCol, tileRow, -this.facing)) {
+                        && this.level.isSolid(ledgeCol, tileRow, -this.facing)) {
                     // Turn around and hang from the ledge
                     this.canGrab = false;
                     this.facing = -this.facing;
@@ -1218,17 +1218,17 @@ public final class Player2 {
             marginX = this.level.viewWidth >> 1;
             marginY = this.level.viewHeight >> 1;
         } else {
-            marginX = this.facing == -1 ? this.level.viewWidth - this.level.scrollMarginX : this.level.scrollMarginX;
-            marginY = this.level.scrollMarginY;
+            marginX = this.facing == -1 ? this.level.viewWidth - this.level.borderX : this.level.borderX;
+            marginY = this.level.borderY;
         }
 
         int targetX = px - marginX;
         int targetY = py - marginY;
 
         // Junction-aware scrolling — clamp camera to junction boundaries
-        if (this.level.target != null) {
-            Actor junction = this.level.target;
-            switch (this.level.layout) {
+        if (this.level.spawn != null) {
+            Actor junction = this.level.spawn;
+            switch (this.level.mapLayer) {
                 case 1: {
                     int junctionY = junction.posY >> 16;
                     if (py > junctionY - (this.level.viewHeight - marginY)) {
@@ -1371,16 +1371,16 @@ public final class Player2 {
         }
 
         // Junction/camera resolution
-        this.level.target = null;
-        if (this.level.layout == 2 || this.level.layout == 3 || this.level.layout == 4 || this.level.layout == 1) {
+        this.level.spawn = null;
+        if (this.level.mapLayer == 2 || this.level.mapLayer == 3 || this.level.mapLayer == 4 || this.level.mapLayer == 1) {
             Actor junction = null;
             if (this.level.enemies != null) {
                 for (int i = 0; i < this.level.enemies.length; i++) {
                     Actor enemy = this.level.enemies[i];
                     if (enemy.subType == 6) {
                         junction = enemy;
-                        this.level.target = enemy;
-                        switch (this.level.layout) {
+                        this.level.spawn = enemy;
+                        switch (this.level.mapLayer) {
                             case 1: junction.posY = this.posY + camOffset; break;
                             case 2: junction.posY = this.posY - camOffset; break;
                             case 3: junction.posX = this.posX + camOffset; break;
@@ -1449,10 +1449,10 @@ public final class Player2 {
         }
 
         // Reset trigger states
-        if (this.level.triggerRects != null) {
-            for (int t = 0; t < this.level.triggerIndex.length; t++) {
-                this.level.triggerIndex[t] &= ~0x8000; // Un-trigger
-                Actor[] triggerActors = this.level.triggerGroups[this.level.triggerIndex[t]];
+        if (this.level.mapTG != null) {
+            for (int t = 0; t < this.level.tgs.length; t++) {
+                this.level.tgs[t] &= ~0x8000; // Un-trigger
+                Actor[] triggerActors = this.level.tGroup[this.level.tgs[t]];
                 for (int a = 0; a < triggerActors.length; a++) {
                     Actor triggered = triggerActors[a];
                     triggered.refresh();
@@ -1489,12 +1489,12 @@ public final class Player2 {
         }
 
         // Reset the level's platform unless it is in state 7
-        if (this.level.platform != null && this.level.platform.state != 7) {
-            this.level.platform.reset();
+        if (this.level.enemy != null && this.level.enemy.state != 7) {
+            this.level.enemy.reset();
             this.combo = 0;
         }
 
-        this.level.restart();
+        this.level.deactivateEffects();
         this.health = this.maxHealth;
         this.velocityX = 0;
         this.velocityY = 0;
@@ -1504,8 +1504,8 @@ public final class Player2 {
         this.waveActive = false;
         this.level.stopAnimation();
         this.resetFrame();
-        StageMap.letterbox = -1;
-        StageMap.stop();
+        StageMap.ldbx = -1;
+        StageMap.disable();
         this.disable();
         this.enable();
         this.level.fastScroll = 0;

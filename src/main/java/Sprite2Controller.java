@@ -503,10 +503,10 @@ public final class Sprite2Controller extends Actor
 				{
 					this.setState(5);
 					this.updating = false;
-					if (Actor.world.player.riderIndex >= 0 && Actor.world.enemies[Actor.world.player.riderIndex] == this)
+					if (Actor.world.hero.riderIndex >= 0 && Actor.world.enemies[Actor.world.hero.riderIndex] == this)
 					{
-						Actor.world.player.riderIndex = -1;
-						Actor.world.player.setState(7);
+						Actor.world.hero.riderIndex = -1;
+						Actor.world.hero.setState(7);
 					}
 				}
 				else if (this.state == 5 && this.animation.finished)
@@ -601,10 +601,10 @@ public final class Sprite2Controller extends Actor
 						this.posX = this.initialX;
 						this.posY = this.initialY;
 
-						if (Actor.world.player.riderIndex >= 0 && Actor.world.enemies[Actor.world.player.riderIndex] == this)
+						if (Actor.world.hero.riderIndex >= 0 && Actor.world.enemies[Actor.world.hero.riderIndex] == this)
 						{
-							Actor.world.player.riderIndex = -1;
-							Actor.world.player.setState(7);
+							Actor.world.hero.riderIndex = -1;
+							Actor.world.hero.setState(7);
 						}
 					}
 
@@ -667,7 +667,7 @@ public final class Sprite2Controller extends Actor
 		{
 			case 4:
 			case 3:
-				player = Actor.world.player;
+				player = Actor.world.hero;
 				if (player.velocityY > 0)
 				{
 					// Get horizontal edges of the platform.

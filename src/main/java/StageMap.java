@@ -246,13 +246,13 @@ public final class StageMap {
                     hero.spawnX = x << 16;
                     hero.spawnY = y << 16;
                     
-                    if ((flag & Player2.FLIP_FLAG) == 1) {
-                        hero.direction = -1;
+                    if ((flag & Player2.defaultScale) == 1) {
+                        hero.facing = -1;
                     } else {
-                        hero.direction = 1;
+                        hero.facing = 1;
                     }
 
-                    hero.saveDirection = hero.direction;
+                    hero.spawnFacing = hero.facing;
 
                     break;
                 
@@ -330,7 +330,7 @@ public final class StageMap {
             
             if (enemy != null) {
                 for (int ni = 0; ni < this.objects.length; ++ni) {
-                    if (this.objects[ni].type == 2) {
+                    if (this.objects[ni].actorType == 2) {
                         if (this.objects[ni].subType == 5) {
                             enemy.effect = (AwardItem) this.objects[ni];
                         }
@@ -344,7 +344,7 @@ public final class StageMap {
                 enemies = new Sprite2Controller[ei2];
         
                 for (int ni = 0; ni < this.objects.length; ++ni) {
-                    if (this.objects[ni].type == 3) {
+                    if (this.objects[ni].actorType == 3) {
                         enemies[nei++] = (Sprite2Controller) this.objects[ni];
                     }
                 }
@@ -419,8 +419,8 @@ public final class StageMap {
     public final void registerSprite(Actor sp) {
         // * Try to find an open slot.
         for (int n = 0; n < 16; ++n) {
-            if (GameScreen.GComponent[n] == null) {
-                GameScreen.GComponent[n] = sp;
+            if (GameScreen.trackedActors[n] == null) {
+                GameScreen.trackedActors[n] = sp;
                 return;
             }
         }
@@ -429,8 +429,8 @@ public final class StageMap {
     public final void unregisterSprite(Actor sp) {
         // * Try to find this actor.
         for (int n = 0; n < 16; ++n) {
-            if (GameScreen.GComponent[n] == sp) {
-                GameScreen.GComponent[n] = null;
+            if (GameScreen.trackedActors[n] == sp) {
+                GameScreen.trackedActors[n] = null;
                 return;
             }
         }
@@ -441,7 +441,7 @@ public final class StageMap {
         try {
             refreshView(cameraX, cameraY);
             
-            g.setClip(0, 0, GCanvas.width, GCanvas.height);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             // * Draw Low Objects.
             
             Actor actor;
@@ -450,7 +450,7 @@ public final class StageMap {
             if (objects != null) {
                 for (n = 0; n < objects.length; ++n) {
                     actor = objects[n];
-                    if (!actor.tallObj) {
+                    if (!actor.collidable) {
                         actor.draw(g);
                     }
                 }
@@ -462,14 +462,14 @@ public final class StageMap {
             if (objects != null) {
                 for (n = 0; n < objects.length; ++n) {
                     actor = objects[n];
-                    if (actor.tallObj) {
+                    if (actor.collidable) {
                         actor.draw(g);
                     }
                 }
             }
             // * Draw bullets.
 
-            g.setClip(0, 0, GCanvas.width, GCanvas.height);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             for (n = 0; n < bullets.length; n++) {
                 if (bullets[n].subType != 0) {
                     bullets[n].draw(g);
@@ -577,26 +577,26 @@ public final class StageMap {
             for (n = 0; n < objects.length; ++n) {
                 actor = objects[n];
 
-                if (anmStep || ((actor.type == 7) && (actor.subType == 0))) {
+                if (anmStep || ((actor.actorType == 7) && (actor.subType == 0))) {
                     actor.update();
                 }
                 
-                if (actor.type == 3 && actor.collider != null && actor.updating) {
+                if (actor.actorType == 3 && actor.cachedHitBox != null && actor.updating) {
                     // * We've found a pair sprite. See if the hero has landed on
                     // * the sprite.
 
-                    if (hero.vy >= 0) {
+                    if (hero.velocityY >= 0) {
                         sprite = (Sprite2Controller) actor;
                         
-                        if (!sprite.catchable) {
-                            int nx = (hero.x + hero.wx) >> 16;
-                            int ny = (hero.y + hero.vy) >> 16;
+                        if (!sprite.canSpecial) {
+                            int nx = (hero.posX + hero.velocityX) >> 16;
+                            int ny = (hero.posY + hero.velocityY) >> 16;
                             
-                            int nnx = (actor.y >> 16) + actor.collider[1];
-                            int cx0 = (actor.x >> 16) + actor.collider[0];
+                            int nnx = (actor.posY >> 16) + actor.cachedHitBox[1];
+                            int cx0 = (actor.posX >> 16) + actor.cachedHitBox[0];
                             
-                            if (nx >= cx0 && nx <= (cx0 + actor.collider[2] - 1)) {
-                                if (ny >= nnx && ny <= (nnx - (actor.velocityY >> 16))) {
+                            if (nx >= cx0 && nx <= (cx0 + actor.cachedHitBox[2] - 1)) {
+                                if (ny >= nnx && ny <= (nnx - (actor.velY >> 16))) {
                                     // * The hero is on top of the sprite.
                                     // * Ride the sprite.
                                     int rm = 0;
@@ -606,7 +606,7 @@ public final class StageMap {
                                         }
                                     }
                              
-                                    hero.ride = rm;
+                                    hero.riderIndex = rm;
                                 }
                             }
                         }
@@ -629,9 +629,9 @@ public final class StageMap {
             short[] atkCol;
             
             if (hero.alive) {
-                short[] body = hero.bodyCol();
-                px = (hero.x >> 16) + body[0];
-                py = (hero.y >> 16) + body[1];
+                short[] body = hero.getFrame();
+                px = (hero.posX >> 16) + body[0];
+                py = (hero.posY >> 16) + body[1];
                 pw = body[2];
                 ph = body[3];
 
@@ -645,15 +645,15 @@ public final class StageMap {
                     if (objects[n].updating) {
                         actor = objects[n];
                         
-                        rx = (actor.x >> 16) + actor.hitBox[0];
-                        ry = (actor.y >> 16) + actor.hitBox[1];
+                        rx = (actor.posX >> 16) + actor.hitBox[0];
+                        ry = (actor.posY >> 16) + actor.hitBox[1];
                         rw = actor.hitBox[2];
                         rh = actor.hitBox[3];
 
                         if (px < rx + rw && px + pw > rx && py < ry + rh && py + ph > ry) {
-                            switch (actor.type) {
+                            switch (actor.actorType) {
                             case 1:
-                                if (hero.blink <= 0) {
+                                if (hero.blinkTimer <= 0) {
                                     if (hero.state != 16) {
                                         HumanEnemy e = (HumanEnemy) actor;
                                         
@@ -661,7 +661,7 @@ public final class StageMap {
                                                                  && (hero.state != 19)
                                                                  && (hero.state != 17)
                                                                  || ((e.state == 4) || (e.state == 5)))) {
-                                            hero.takeDamage(e.throwCooldown, (e.x > hero.x) ? -1 : 1);
+                                            hero.takeDamage(e.throwCooldown, (e.posX > hero.posX) ? -1 : 1);
                                         }
                                     }
                                 }
@@ -669,11 +669,11 @@ public final class StageMap {
                                 break;
                             case 3:
                                 // * Pair Sprite.
-                                if (hero.blink <= 0) {
+                                if (hero.blinkTimer <= 0) {
                                     sprite = (Sprite2Controller) actor;
 
                                     if (sprite.lifeLimit > 0) {
-                                        hero.takeDamage(sprite.lifeLimit, (sprite.x > hero.x) ? -1 : 1);
+                                        hero.takeDamage(sprite.lifeLimit, (sprite.posX > hero.posX) ? -1 : 1);
                                     }
 
                                     if (sprite.isPairType()) {
@@ -683,32 +683,32 @@ public final class StageMap {
                                 break;
                             case 5:
                                 // * Boss.
-                                if (hero.blink <= 0) {
+                                if (hero.blinkTimer <= 0) {
                                     if (hero.state != 16) {
                                         skullCarrier = (Boss) actor;
-                                        hero.takeDamage(skullCarrier.waitTimer, (skullCarrier.x > hero.x) ? -1 : 1);
+                                        hero.takeDamage(skullCarrier.waitTimer, (skullCarrier.posX > hero.posX) ? -1 : 1);
                                     }
                                 }
                                 
                                 break;
                             case 7:
                                 // * Award Sprite.
-                                if (hero.blink <= 0) {
+                                if (hero.blinkTimer <= 0) {
                                     pk = (AwardSprite) actor;
                                     
                                     if (pk.timer > 0) {
                                         if ((actor.subType != 31) || (hero.state != 16)) {
-                                        hero.takeDamage(pk.timer, (pk.x > hero.x) ? -1 : 1);
+                                        hero.takeDamage(pk.timer, (pk.posX > hero.posX) ? -1 : 1);
                                         }
                                     }
                                 }
                                 break;
                             case 9:
                                 // * Enemy
-                                if (hero.blink <= 0) {
+                                if (hero.blinkTimer <= 0) {
                                     Enemy enemy = (Enemy) actor;
                                 
-                                    hero.takeDamage(enemy.idleTimer, (enemy.x > hero.x) ?
+                                    hero.takeDamage(enemy.idleTimer, (enemy.posX > hero.posX) ?
                                                     -1 : 1);
                                 }
                                 break;
@@ -722,7 +722,7 @@ public final class StageMap {
                 }
                 
                 // * Test for collision with broken objects.
-                if (hero.blink <= 0) {
+                if (hero.blinkTimer <= 0) {
                     for (n = 0; n < shrapnel.length; ++n) {
                         if (shrapnel[n].subType != 0) {
                             if (shrapnel[n].updating) {
@@ -730,8 +730,8 @@ public final class StageMap {
                             proj = shrapnel[n];
     
                             // * Test collision.
-                            x = ((proj.x >> 16) + proj.hitBox[0]);
-                            y = ((proj.y >> 16) + proj.hitBox[1]);
+                            x = ((proj.posX >> 16) + proj.hitBox[0]);
+                            y = ((proj.posY >> 16) + proj.hitBox[1]);
                             width = proj.hitBox[2];
                             height = proj.hitBox[3];
     
@@ -741,11 +741,11 @@ public final class StageMap {
                                         if (py + ph > y) {
                                             // * The object is in collision with the hero.
                                             hero.takeDamage(proj.damage, 
-                                                            (proj.x > hero.x) ?
+                                                            (proj.posX > hero.posX) ?
                                                 -1 : 1);
                                             // * Reset velocity to stop object from moving.
-                                            proj.vx = 0;
-                                            proj.vy = 0;
+                                            proj.velX = 0;
+                                            proj.velY = 0;
     
                                             // * Break the object.
                                             proj.reset();
@@ -760,8 +760,8 @@ public final class StageMap {
                 
             // * Test for any trigger groups.
             if (mapTG != null) {
-                int mpx = hero.x >> 16;
-                int mpy = hero.y >> 16;
+                int mpx = hero.posX >> 16;
+                int mpy = hero.posY >> 16;
                 
                 for (n = 0; n < mapTG.length; ++n) {
                     if ((tgs[n] & 32768) == 0) {
@@ -775,7 +775,7 @@ public final class StageMap {
                                 for (int nj = 0; nj < array.length; ++nj) {
                                     actor = array[nj];
                                     
-                                    if (actor.type == 3) {
+                                    if (actor.actorType == 3) {
                                         Sprite2Controller s = (Sprite2Controller) actor;
                                         
                                         if (s.pathLength > 0) {
@@ -783,14 +783,14 @@ public final class StageMap {
                                         }
                                         
                                         actor.activate();
-                                    } else if (actor.type == 1) {
+                                    } else if (actor.actorType == 1) {
                                         if (actor.state != 6) {
                                             if (actor.subType == 0){
                                                 actor.updating = false;
                                             }
                                             actor.activate();
                                         }
-                                    } else if (actor.type == 7) {
+                                    } else if (actor.actorType == 7) {
                                         actor.activate();
                                         ((AwardSprite) actor).resetState();
                                         if ((actor.subType >= 6 && actor.subType <= 9) || (actor.subType == 36) || (actor.subType == 37)) {
@@ -821,8 +821,8 @@ public final class StageMap {
                     proj = bullets[n];
                     
                     // * Test collisons between the clip and objects.
-                    x = (proj.x >> 16) + proj.hitBox[0];
-                    y = (proj.y >> 16) + proj.hitBox[1];
+                    x = (proj.posX >> 16) + proj.hitBox[0];
+                    y = (proj.posY >> 16) + proj.hitBox[1];
 
                     int m = -1;
 
@@ -833,18 +833,18 @@ public final class StageMap {
                     
                     for (int j = 0; j < objects.length; ++j) {
                         if (objects[j].updating) {
-                            switch (objects[j].type) {
+                            switch (objects[j].actorType) {
                             case 1:
                                 if (objects[j].updating) {
                                     // * Human.
                                     HumanEnemy e = (HumanEnemy) objects[j];
                                     
-                                    px = ((e.x >> 16) + e.collider[0]);
+                                    px = ((e.posX >> 16) + e.cachedHitBox[0]);
 
-                                    py = ((e.y >> 16) + e.collider[1]);
+                                    py = ((e.posY >> 16) + e.cachedHitBox[1]);
     
-                                    pw = e.collider[2];
-                                    ph = e.collider[3];
+                                    pw = e.cachedHitBox[2];
+                                    ph = e.cachedHitBox[3];
     
                                     if (x < px + pw) {
                                         if (x + proj.hitBox[2] > px) {
@@ -853,7 +853,7 @@ public final class StageMap {
                                                     // * The bullet is in collision with the object.
                                                     e.onHeroLeave();
                                                     
-                                                    e.direction = (proj.x <= e.x) ?
+                                                    e.facing = (proj.posX <= e.posX) ?
                                                         -1 : 1;
     
                                                     proj.reset();
@@ -872,14 +872,14 @@ public final class StageMap {
                                 // * Boss
                                 skullCarrier = (Boss) objects[j];
                                 
-                                ixm = (skullCarrier.x >> 16) +
-                                    skullCarrier.collider[0];
+                                ixm = (skullCarrier.posX >> 16) +
+                                    skullCarrier.cachedHitBox[0];
 
-                                iym = (skullCarrier.y >> 16) +
-                                    skullCarrier.collider[1];
+                                iym = (skullCarrier.posY >> 16) +
+                                    skullCarrier.cachedHitBox[1];
 
-                                iwm = skullCarrier.collider[2];
-                                ihm = skullCarrier.collider[3];
+                                iwm = skullCarrier.cachedHitBox[2];
+                                ihm = skullCarrier.cachedHitBox[3];
 
                                 if (x < ixm + iwm) {
                                     if (x + proj.hitBox[2] > ixm) {
@@ -900,12 +900,12 @@ public final class StageMap {
                                 pk = (AwardSprite) objects[j];
  
                                 if (pk.subType == 31) {
-                                    ixm = (pk.x >> 16) + pk.collider[0];
+                                    ixm = (pk.posX >> 16) + pk.cachedHitBox[0];
                                     
-                                    iym = (pk.y >> 16) + pk.collider[1];
+                                    iym = (pk.posY >> 16) + pk.cachedHitBox[1];
                                     
-                                    iwm = pk.collider[2];
-                                    ihm = pk.collider[3];
+                                    iwm = pk.cachedHitBox[2];
+                                    ihm = pk.cachedHitBox[3];
                                     
                                     if (x < ixm + iwm) {
                                         if (x + proj.hitBox[2] > ixm) {
@@ -928,7 +928,7 @@ public final class StageMap {
                             }
                         }
                         
-                        if (objects[j].type == 5) {
+                        if (objects[j].actorType == 5) {
                             if (objects[j].subType == 2) {
                                 m = j;
                             }
@@ -936,14 +936,14 @@ public final class StageMap {
                     }
                             
                     for (int w = 0; w < shrapnel.length; ++w) {
-                        if (shrapnel[w].collider != null) {
-                            px = ((shrapnel[w].x >> 16) +
-                                  shrapnel[w].collider[0]);
-                            py = ((shrapnel[w].y >> 16) +
-                                  shrapnel[w].collider[1]);
+                        if (shrapnel[w].cachedHitBox != null) {
+                            px = ((shrapnel[w].posX >> 16) +
+                                  shrapnel[w].cachedHitBox[0]);
+                            py = ((shrapnel[w].posY >> 16) +
+                                  shrapnel[w].cachedHitBox[1]);
 
-                            pw = shrapnel[w].collider[2];
-                            ph = shrapnel[w].collider[3];
+                            pw = shrapnel[w].cachedHitBox[2];
+                            ph = shrapnel[w].cachedHitBox[3];
 
                             if (x < px + pw) {
                                 if (x + proj.hitBox[2] > px) {
@@ -970,26 +970,26 @@ public final class StageMap {
                     } } }
             }
             
-            if ((atkCol = hero.atkCol()) != null) {
-                x = (hero.x >> 16) + atkCol[0];
-                y = (hero.y >> 16) + atkCol[1];
+            if ((atkCol = hero.getAttackFrame()) != null) {
+                x = (hero.posX >> 16) + atkCol[0];
+                y = (hero.posY >> 16) + atkCol[1];
                 
                 boolean hit = false;
                
                 for (n = 0; n < objects.length; ++n) {
                     if (objects[n].updating) {
-                        switch (objects[n].type) {
+                        switch (objects[n].actorType) {
                         case 1:
                                 if (objects[n].updating) {
                                 // * Human.
                                 HumanEnemy e = (HumanEnemy) objects[n];
                                 
-                                px = ((e.x >> 16) + e.collider[0]);
+                                px = ((e.posX >> 16) + e.cachedHitBox[0]);
 
-                                py = ((e.y >> 16) + e.collider[1]);
+                                py = ((e.posY >> 16) + e.cachedHitBox[1]);
 
-                                pw = e.collider[2];
-                                ph = e.collider[3];
+                                pw = e.cachedHitBox[2];
+                                ph = e.cachedHitBox[3];
 
                                 if (x < px + pw) {
                                     if (x + atkCol[2] > px) {
@@ -997,7 +997,7 @@ public final class StageMap {
                                             if (y + atkCol[3] > py) {
                                                 // * The attack is in collision with the object.
                                                 e.onHeroLeave();
-                                                e.direction = (hero.x <= e.x) ? -1 : 1;
+                                                e.facing = (hero.posX <= e.posX) ? -1 : 1;
 
                                                 hero.startFlinch();
                                                 hit = true;
@@ -1012,11 +1012,11 @@ public final class StageMap {
                                 if (objects[n].updating) { 
                                 skullCarrier = (Boss) objects[n];
                                 
-                                px = ((skullCarrier.x >> 16) + skullCarrier.collider[0]);
-                                py = ((skullCarrier.y >> 16) + skullCarrier.collider[1]);
+                                px = ((skullCarrier.posX >> 16) + skullCarrier.cachedHitBox[0]);
+                                py = ((skullCarrier.posY >> 16) + skullCarrier.cachedHitBox[1]);
                                 
-                                pw = skullCarrier.collider[2];
-                                ph = skullCarrier.collider[3];
+                                pw = skullCarrier.cachedHitBox[2];
+                                ph = skullCarrier.cachedHitBox[3];
                                 
                                 if (x < px + pw) {
                                     if (x + atkCol[2] > px) {
@@ -1039,11 +1039,11 @@ public final class StageMap {
                             pk = (AwardSprite) objects[n];
                             
                             if ((pk.subType == 31) || (pk.subType == 33)) {
-                                px = ((pk.x >> 16) + pk.collider[0]);
-                                py = ((pk.y >> 16) + pk.collider[1]);
+                                px = ((pk.posX >> 16) + pk.cachedHitBox[0]);
+                                py = ((pk.posY >> 16) + pk.cachedHitBox[1]);
     
-                                pw = pk.collider[2];
-                                ph = pk.collider[3];
+                                pw = pk.cachedHitBox[2];
+                                ph = pk.cachedHitBox[3];
     
                                 if (x < px + pw) {
                                     if (x + atkCol[2] > px) {
@@ -1127,7 +1127,7 @@ public final class StageMap {
             }
             
             // * The hero fell out of the view.
-            if (hero.y >> 16 >= cameraY + viewHeight + 80) {
+            if (hero.posY >> 16 >= cameraY + viewHeight + 80) {
                 hero.die();
             }
             
@@ -1215,7 +1215,7 @@ public final class StageMap {
             total
         };
 
-        GCanvas.g_loadImages(tileImages, widx, inf, "/ti", "/tp", "/td");
+        GameCanvas.loadImages(tileImages, widx, inf, "/ti", "/tp", "/td");
     }
     
     public final void saveGame() {
@@ -1304,7 +1304,7 @@ public final class StageMap {
         
         // * Clear all registered actors.
         for (int i = 0; i < 16; ++i) {
-            GameScreen.GComponent[i] = null;
+            GameScreen.trackedActors[i] = null;
         }
     }
 
