@@ -10,7 +10,7 @@ public final class GameDriver {
     public static final int KEY_0 = '0', KEY_1 = '1', KEY_3 = '3', KEY_7 = '7', STAR = '*', HASH = '#';
 
     public static void start() {
-        Headless.main(new String[] { "--appclassloader", "system", "GMIDlet" });
+        Headless.main(new String[] { "--appclassloader", "system", "GMIDlet", "--propertiesjad", "target/bolt.jad" });
         waitFor(8, 10000);
     }
 
