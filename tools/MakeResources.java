@@ -235,10 +235,11 @@ public class MakeResources {
         block(121, MENU, 8, 8, -4, 0, 2, 3);                                      // edge arrows
         block(225, MENU, 8, 8, -8, -4, 2, 3);
         block(227, MENU, 8, 8, -8, -4, 2, 3);
-        // the title animation: a bar that grows, then ends
+        // the title animation: a bar that shrinks and grows back, then ends on its first frame
         anims[133] = new ArrayList<>();
-        for (int i = 1; i <= 10; i++) {
-            anims[133].add(frame(MENU, 12 * i, 8, -6 * i, 20, 2, new int[] { -60, 20, 120, 8 }));
+        for (int i = 0; i < 10; i++) {
+            int w = 120 - 24 * Math.min(i, 9 - i);
+            anims[133].add(frame(MENU, w, 8, -w / 2, 20, 2, new int[] { -60, 20, 120, 8 }));
         }
         // cutscenes: scenes over the lower screen, speech bubbles above them with their text boxes
         block(182, SCENE, 176, 100, -88, -100, 1, 0);
