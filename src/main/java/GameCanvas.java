@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void showNotify() {
         try {
-            if (!paused || resuming) {
+            if (resuming) {
                 return;
             }
 

@@ -272,6 +272,7 @@ public final class GameScreen {
             case 26:
                 frameCount = 4 + (textFont.getFontHeight() >> 1) + GameCanvas.screenWidth;
                 timer = 50;
+                SoundPlayer.stopAll();
                 SoundPlayer.playSound2(2);
                 return;
             case 29:

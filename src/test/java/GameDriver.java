@@ -1,17 +1,47 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Assert;
+
 import org.microemu.app.Headless;
 
 /**
  * Starts the game in MicroEmulator headless, in this JVM and class loader, and plays it with
  * the codes GameCanvas.keyPressed reads. The game ticks every 50 ms: a key is held for three
- * ticks so that the game sees it.
+ * ticks so that the game sees it. A watcher keeps the trail of GameScreen states.
  */
 public final class GameDriver {
     public static final int UP = -1, LEFT = -2, RIGHT = -5, DOWN = -6, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
     public static final int KEY_0 = '0', KEY_1 = '1', KEY_3 = '3', KEY_7 = '7', STAR = '*', HASH = '#';
+    private static final List<Integer> trail = new ArrayList<Integer>();
+    private static int last = -1;
 
     public static void start() {
         Headless.main(new String[] { "--appclassloader", "system", "GMIDlet", "--propertiesjad", "target/bolt.jad" });
         waitFor(8, 10000);
+        Thread watcher = new Thread() {
+            public void run() {
+                for (;; GameDriver.sleep(1)) {
+                    sample();
+                }
+            }
+        };
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
+    private static void sample() {
+        synchronized (trail) {
+            if (GameScreen.state != last) {
+                trail.add(last = GameScreen.state);
+            }
+        }
     }
 
     public static GameScreen screen() {
@@ -30,8 +60,10 @@ public final class GameDriver {
         GMIDlet.gameCanvas.keyReleased(code);
     }
 
-    public static void press(int code) {
-        hold(code, 150);
+    public static void press(int... codes) {
+        for (int code : codes) {
+            hold(code, 150);
+        }
     }
 
     public static void hold(int code, int ms) {
@@ -61,62 +93,160 @@ public final class GameDriver {
         return true;
     }
 
+    public static void must(int state) {
+        if (!waitFor(state, 15000)) {
+            throw new AssertionError("state " + GameScreen.state + ", expected " + state + ", trail " + trail);
+        }
+    }
+
+    // Asserts the states since the last call (the current one included) and starts a new trail there
+    public static void trail(Integer... states) {
+        sample();
+        synchronized (trail) {
+            List<Integer> seen = new ArrayList<Integer>(trail);
+            mark();
+            if (!seen.equals(Arrays.asList(states))) {
+                throw new AssertionError("states " + seen + ", expected " + Arrays.asList(states));
+            }
+        }
+    }
+
+    // Starts a new trail at the current state
+    public static void mark() {
+        synchronized (trail) {
+            trail.clear();
+            trail.add(last = GameScreen.state);
+        }
+    }
+
+    // Wrapped lines as one text again ("" for none)
+    public static String joined(String[] lines) {
+        return lines == null ? "" : String.join(" ", lines);
+    }
+
     // From the splash to the main menu: English, sound off
     public static void toMenu() {
+        toMenu(0, false);
+    }
+
+    // From the splash to the main menu with the given language (its place in /lang) and sound
+    public static void toMenu(int language, boolean sound) {
         press(FIRE);
         must(29);
+        for (int i = 0; i < language; i++) {
+            press(DOWN);
+        }
         press(FIRE);
+        if (GameScreen.state == 28) {
+            press(FIRE);
+        }
         must(13);
-        press(DOWN);
+        if (!sound) {
+            press(DOWN);
+        }
         press(FIRE);
         must(9);
-        sleep(1500);
+        while (GameScreen.frameCount > 0) {
+            sleep(20);
+        }
         press(FIRE);
         must(6);
     }
 
-    // From the main menu, New game through the cutscene and dialogue to play (2)
+    // Moves a menu's selection to the given item (the main menu skips its hidden items)
+    public static void select(int item) {
+        for (int i = 0; i < 10 && GameScreen.selection != item; i++) {
+            press(DOWN);
+        }
+    }
+
+    // From the main menu, New game (overwriting a saved game) through the cutscene and dialogue to play (2)
     public static void newGame() {
+        select(0);
         press(FIRE);
         if (GameScreen.state == 14) {
-            press(FIRE);
+            press(UP, FIRE);
         }
-        must(24);
-        while (GameScreen.state == 24 || GameScreen.state == 10) {
-            press(FIRE);
-        }
+        toPlay();
+    }
+
+    // From the cutscene loading (25) through the cutscene and dialogue and the level intro to play (2)
+    public static void toPlay() {
+        pages();
         must(11);
         press(FIRE);
         must(2);
+    }
+
+    // Pages through the cutscene (24) and dialogue (10); the texts shown, one per page (the dialogue's two joined by |)
+    public static List<String> pages() {
+        must(24);
+        List<String> shown = new ArrayList<String>();
+        for (String page = null; GameScreen.state == 24 || GameScreen.state == 10; press(FIRE)) {
+            String text = joined(GameScreen.dialogLines) + (GameScreen.state == 10 ? "|" + joined(GameScreen.replyLines) : "");
+            if (!text.equals(page)) {
+                shown.add(page = text);
+            }
+        }
+        return shown;
     }
 
     // From the main menu: Select level, with every level reached, then on to play (2)
     public static void playLevel(int level) {
         StageMap.score = StageMap.groups;
-        while (GameScreen.selection != 2) {
-            press(DOWN);
-        }
+        select(2);
         press(FIRE);
         must(7);
         while (GameScreen.groupIndex != (level - 1) / 4) {
             press(RIGHT);
         }
-        while (GameScreen.selection != (level - 1) % 4) {
-            press(DOWN);
-        }
+        select((level - 1) % 4);
         press(FIRE);
-        must(24);
-        while (GameScreen.state == 24 || GameScreen.state == 10) {
-            press(FIRE);
-        }
-        must(11);
-        press(FIRE);
-        must(2);
+        toPlay();
     }
 
-    public static void must(int state) {
-        if (!waitFor(state, 15000)) {
-            throw new AssertionError("state " + GameScreen.state + ", expected " + state);
+    // In play: turns the cheat on and finishes the level with 7, to the statistics (4)
+    public static void finishLevel() {
+        GameCanvas.cheatActivated = true;
+        press(KEY_7);
+        must(4);
+    }
+
+    // The saved game as StageMap.saveGame writes it (level, progress), made before the intro (9) reads it
+    public static void save(int level) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(level);
+        out.writeInt(level);
+        RecordStore store = RecordStore.openRecordStore("bolt", true);
+        store.addRecord(bytes.toByteArray(), 0, 8);
+        store.closeRecordStore();
+    }
+
+    // Waits for the MIDlet's end: the game loop stopped and destroyApp ran
+    public static void assertEnded() {
+        for (int i = 0; i < 50 && GMIDlet.gameCanvas != null; i++) {
+            sleep(20);
         }
+        Assert.assertFalse(GameCanvas.running);
+        Assert.assertNull(GMIDlet.gameCanvas);
+    }
+
+    // The sound id the game plays through MMAPI (a started player), or none (-1)
+    public static void assertSound(int id) {
+        Assert.assertEquals(id, SoundPlayer.currentSoundIndex);
+        if (id < 0) {
+            Assert.assertNull(SoundPlayer.currentPlayer);
+        } else {
+            Assert.assertEquals(Player.STARTED, SoundPlayer.currentPlayer.getState());
+        }
+    }
+
+    // The first record of a record store
+    public static byte[] record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
     }
 }
