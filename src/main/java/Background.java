@@ -84,8 +84,13 @@ public final class Background extends Actor {
         world.unregisterSprite(this);
     }
 
-    // Launch velocity of a thrown projectile that reaches the target under gravity
+    // A throw leaves the thrower's hand, this far above its feet (Boss launches type 3 there)
+    public static final int[] launchHeights = { 0, 0, 0, 68, 0, 0, 0, 0, 0, 0, 0 };
+
+    // Launch velocity of a thrown projectile that reaches the middle of the target's body under gravity
     public static final boolean computeTrajectory(int type, int targetX, int targetY, int fromX, int fromY) {
+        targetY -= 14 << 16;
+        fromY -= launchHeights[type] << 16;
         int dx = (targetX - fromX) >> 16;
         int frames = Math.abs(dx) * 65536 / speeds[type];
         if (frames < 1) {
