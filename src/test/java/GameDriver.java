@@ -66,8 +66,12 @@ public final class GameDriver {
         }
     }
 
+    // Holds a key from the tick that sees it
     public static void hold(int code, int ms) {
         down(code);
+        for (int i = 0; i < 250 && !GameCanvas.hasJustPressed(); i++) {
+            sleep(2);
+        }
         sleep(ms);
         up(code);
         sleep(150);

@@ -1,0 +1,113 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Background: thrown trajectories, flight, the hit and the freed slot, in the first level
+public class ProjectileTest {
+    private static StageMap s;
+
+    @BeforeClass
+    public static void start() {
+        GameDriver.start();
+        GameDriver.toMenu();
+        GameDriver.playLevel(1);
+        GameCanvas.hidden = true; // the test moves the projectiles itself
+        GameDriver.sleep(200);
+        s = GameDriver.stage();
+    }
+
+    private static int flags(int c, int r) {
+        return c < 0 || r < 0 || c >= s.widthTiles || r >= s.heightTiles ? -1 : s.tileFlags[s.tiles[r * s.widthTiles + c] & 0xFF];
+    }
+
+    // True when the cells c0..c1 of rows r0..r1 are all empty
+    private static boolean empty(int c0, int r0, int c1, int r1) {
+        for (int r = r0; r <= r1; r++) {
+            for (int c = c0; c <= c1; c++) {
+                if (flags(c, r) != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    // The first empty cell for which the test holds: {column, row}
+    private static int[] find(java.util.function.BiPredicate<Integer, Integer> test) {
+        for (int r = 0; r < s.heightTiles; r++) {
+            for (int c = 0; c < s.widthTiles; c++) {
+                if (flags(c, r) == 0 && test.test(c, r)) {
+                    return new int[] { c, r };
+                }
+            }
+        }
+        throw new AssertionError("no such place in level " + StageMap.level);
+    }
+
+    private static Background launch(int type, int[] cell, int dir) {
+        s.deactivateEffects();
+        Background p = s.shrapnel[0];
+        p.launch((short) type, cell[0] * 16 + 8, cell[1] * 16 + 8, dir);
+        return p;
+    }
+
+    @Test
+    public void thrownProjectilePassesAReachableTarget() {
+        int[] from = find((c, r) -> empty(c, r - 2, c + 4, r));
+        int fx = from[0] * 16 + 8, fy = from[1] * 16 + 8, tx = fx + 64;
+        // thrown from a hand at (fx, fy) at the middle of a body at (tx, fy): the feet given are below them
+        int thrower = fy + Background.launchHeights[3], target = fy + 14;
+        assertFalse("too far", Background.computeTrajectory(3, fx + 200 << 16, target << 16, fx << 16, thrower << 16));
+        assertTrue(Background.computeTrajectory(3, tx << 16, target << 16, fx << 16, thrower << 16));
+        Background p = launch(3, from, 1);
+        p.velX = Background.trajectoryVelX;
+        p.velY = Background.trajectoryVelY;
+        int closest = Integer.MAX_VALUE;
+        for (int i = 0; i < 40 && p.state != 5; i++) {
+            p.update();
+            closest = Math.min(closest, Math.abs((p.posX >> 16) - tx) + Math.abs((p.posY >> 16) - fy));
+        }
+        assertTrue("passes within " + closest + " px", closest <= 3);
+        s.deactivateEffects();
+    }
+
+    @Test
+    public void flightEndsLeavingTheLevelAndUnregisters() {
+        int[] from = find((c, r) -> c >= 2 && empty(0, r, c, r));
+        Background p = launch(1, from, -1);
+        s.registerSprite(p);
+        assertTrue(Arrays.asList(GameScreen.trackedActors).contains(p));
+        p.update();
+        assertEquals("6 px a tick to the left", from[0] * 16 + 2, p.posX >> 16);
+        assertEquals(from[1] * 16 + 8, p.posY >> 16);
+        for (int i = 0; i < 100 && p.subType != 0; i++) {
+            p.update();
+        }
+        assertEquals("slot free", 0, p.subType);
+        assertFalse(Arrays.asList(GameScreen.trackedActors).contains(p));
+    }
+
+    @Test
+    public void hitOnASolidTileBreaksAndFreesTheSlot() {
+        int[] from = find((c, r) -> flags(c + 1, r) > 0 && (flags(c + 1, r) & 2) != 0);
+        Background p = launch(1, from, 1);
+        for (int i = 0; i < 10 && p.state != 5; i++) {
+            p.update();
+        }
+        assertEquals("hit", 5, p.state);
+        assertFalse(p.updating);
+        assertNull(p.cachedHitBox);
+        assertEquals(0, p.velX);
+        assertTrue(p.subType != 0);
+        for (int i = 0; i < 100 && p.subType != 0; i++) {
+            p.update();
+        }
+        assertEquals("slot free after the break", 0, p.subType);
+    }
+}

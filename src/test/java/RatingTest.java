@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// The statistics screen (4): the rating GameScreen.paint draws from time, score and retries
+public class RatingTest {
+    @BeforeClass
+    public static void start() {
+        GameDriver.start();
+        GameDriver.toMenu();
+        GameDriver.playLevel(1);
+        GameCanvas.hidden = true; // the test paints the screen itself
+        GameDriver.sleep(200);
+        GameScreen.setState(4);
+    }
+
+    // The rating texts (19 worst .. 23 best) drawn by one paint of the statistics screen
+    private static List<String> ratingsDrawn(int seconds, int retries) {
+        GameScreen.playTicks = seconds * 20;
+        GameScreen.retries = retries;
+        GameScreen.timer = 20; // the rating blinks: shown while timer % 50 > 10
+        final List<String> drawn = new ArrayList<String>();
+        GameDriver.screen().paint(new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                for (int id = 19; id <= 23; id++) {
+                    if (text.equals(GameScreen.getText(id))) {
+                        drawn.add(text);
+                    }
+                }
+            }
+            public void setColor(int rgb) {}
+            public void setFont(Font font) {}
+            public void fillRect(int x, int y, int w, int h) {}
+            public void setClip(int x, int y, int w, int h) {}
+        });
+        return drawn;
+    }
+
+    @Test
+    public void quickWithoutRetriesIsBest() {
+        List<String> drawn = ratingsDrawn(5, 0);
+        assertEquals(1, drawn.size());
+        assertEquals(GameScreen.getText(23), drawn.get(0));
+    }
+
+    @Test
+    public void slowWithManyRetriesIsWorst() {
+        int level = StageMap.level;
+        List<String> drawn = ratingsDrawn(10 * Formation.timeTarget[level], 10 * Formation.retryTarget[level]);
+        assertEquals(1, drawn.size());
+        assertEquals(GameScreen.getText(19), drawn.get(0));
+    }
+}
