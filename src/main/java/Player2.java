@@ -1064,7 +1064,7 @@ public final class Player2 {
                 if (this.facing == -1) {
                     this.posX = tileCol + 1 << 4 << 16;
                 } else {
-                    this.posX = tileCol << 4 << 16;
+                    this.posX = (tileCol << 4) - 1 << 16;
                 }
                 this.posY = tileRow << 4 << 16;
                 this.velocityX = 0;
@@ -1182,7 +1182,7 @@ public final class Player2 {
                     if (this.facing == -1) {
                         this.posX = ledgeCol + 1 << 4 << 16;
                     } else {
-                        this.posX = ledgeCol << 4 << 16;
+                        this.posX = (ledgeCol << 4) - 1 << 16;
                     }
                     this.posY = tileRow << 4 << 16;
                     this.velocityX = 0;

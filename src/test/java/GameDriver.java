@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -209,6 +210,14 @@ public final class GameDriver {
         toPlay();
     }
 
+    // In play in a level chosen in Select level: finishes it, back to the main menu and on to play the given level
+    public static void switchLevel(int level) {
+        finishLevel();
+        press(SOFT_RIGHT);
+        must(6);
+        playLevel(level);
+    }
+
     // In play: turns the cheat on and finishes the level with 7, to the statistics (4)
     public static void finishLevel() {
         GameCanvas.cheatActivated = true;
@@ -252,5 +261,69 @@ public final class GameDriver {
         byte[] data = store.getRecord(1);
         store.closeRecordStore();
         return data;
+    }
+
+    // Waits until the condition holds; false when the time runs out
+    public static boolean until(BooleanSupplier condition, int ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            sleep(10);
+        }
+        return true;
+    }
+
+    // Holds a key until the condition holds (at most ms), then lets it go; false when the time ran out
+    public static boolean holdUntil(int code, BooleanSupplier condition, int ms) {
+        down(code);
+        boolean met = until(condition, ms);
+        up(code);
+        sleep(100);
+        return met;
+    }
+
+    // The first object of the loaded stage with this actor type and subtype
+    public static Actor find(int type, int subType) {
+        for (Actor actor : stage().objects) {
+            if (actor.actorType == type && actor.subType == subType) {
+                return actor;
+            }
+        }
+        throw new AssertionError("no object " + type + "/" + subType + " in level " + StageMap.level);
+    }
+
+    // Puts the hero's feet at (x, y) px between two ticks (the game loop held meanwhile): he falls from 1 px above, the view on him
+    public static void put(int x, int y) {
+        GameCanvas.paused = true;
+        sleep(120);
+        Player2 hero = stage().hero;
+        hero.posX = x << 16;
+        hero.posY = y - 1 << 16;
+        hero.velocityX = hero.velocityY = 0;
+        hero.riderIndex = -1;
+        hero.setState(7);
+        hero.updateCamera();
+        stage().setCameraTarget(stage().targetX, stage().targetY);
+        GameCanvas.paused = false;
+    }
+
+    // The flags of the loaded level's tile at (column, row), -1 outside the level
+    public static int flags(int c, int r) {
+        StageMap s = stage();
+        return c < 0 || r < 0 || c >= s.widthTiles || r >= s.heightTiles ? -1 : s.tileFlags[s.tiles[r * s.widthTiles + c] & 0xFF];
+    }
+
+    // True when the cells c0..c1 of rows r0..r1 are all empty
+    public static boolean empty(int c0, int r0, int c1, int r1) {
+        for (int r = r0; r <= r1; r++) {
+            for (int c = c0; c <= c1; c++) {
+                if (flags(c, r) != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 }

@@ -29,32 +29,18 @@ public class HeroPhysicsTest {
         hero = s.hero;
     }
 
-    private static int flags(int c, int r) {
-        return c < 0 || r < 0 || c >= s.widthTiles || r >= s.heightTiles ? -1 : s.tileFlags[s.tiles[r * s.widthTiles + c] & 0xFF];
-    }
-
-    private static boolean empty(int c0, int r0, int c1, int r1) {
-        for (int r = r0; r <= r1; r++) {
-            for (int c = c0; c <= c1; c++) {
-                if (flags(c, r) != 0) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
 
     // A cell {column, row} of each kind of place the tests need
     private static boolean is(String place, int c, int r) {
         switch (place) {
-            case "floor": return flags(c, r) == 2 && empty(c - 1, r - 4, c + 1, r - 1);
-            case "one-way floor": return flags(c, r) == 1 && empty(c, r - 4, c, r - 1) && empty(c, r + 1, c, r + 2);
-            case "wall": return empty(c - 1, r - 1, c, r) && flags(c + 1, r) == 2 && (flags(c, r + 1) & 10) == 2 && (flags(c - 1, r + 1) & 10) == 2;
-            case "ceiling": return flags(c, r) == 2 && empty(c, r + 1, c, r + 3);
-            case "hazard": return (flags(c, r) & 8) != 0 && empty(c, r - 3, c, r - 1);
-            case "edge": return flags(c, r) == 2 && flags(c - 1, r) == 2 && empty(c - 1, r - 2, c + 2, r - 1) && empty(c + 1, r, c + 1, r + 1);
-            case "ledge": return (flags(c, r) & 4) != 0 && r < s.heightTiles - 2 && flags(c, r - 1) == 0 && (empty(c - 1, r, c - 1, r + 2) || empty(c + 1, r, c + 1, r + 2));
-            default: return r >= s.heightTiles - 2 && flags(c, r) > 0 && flags(c, r - 1) == 0 && flags(c + 1, r) == 0;
+            case "floor": return GameDriver.flags(c, r) == 2 && GameDriver.empty(c - 1, r - 4, c + 1, r - 1);
+            case "one-way floor": return GameDriver.flags(c, r) == 1 && GameDriver.empty(c, r - 4, c, r - 1) && GameDriver.empty(c, r + 1, c, r + 2);
+            case "wall": return GameDriver.empty(c - 1, r - 1, c, r) && GameDriver.flags(c + 1, r) == 2 && (GameDriver.flags(c, r + 1) & 10) == 2 && (GameDriver.flags(c - 1, r + 1) & 10) == 2;
+            case "ceiling": return GameDriver.flags(c, r) == 2 && GameDriver.empty(c, r + 1, c, r + 3);
+            case "hazard": return (GameDriver.flags(c, r) & 8) != 0 && GameDriver.empty(c, r - 3, c, r - 1);
+            case "edge": return GameDriver.flags(c, r) == 2 && GameDriver.flags(c - 1, r) == 2 && GameDriver.empty(c - 1, r - 2, c + 2, r - 1) && GameDriver.empty(c + 1, r, c + 1, r + 1);
+            case "ledge": return (GameDriver.flags(c, r) & 4) != 0 && r < s.heightTiles - 2 && GameDriver.flags(c, r - 1) == 0 && (GameDriver.empty(c - 1, r, c - 1, r + 2) || GameDriver.empty(c + 1, r, c + 1, r + 2));
+            default: return r >= s.heightTiles - 2 && GameDriver.flags(c, r) > 0 && GameDriver.flags(c, r - 1) == 0 && GameDriver.flags(c + 1, r) == 0;
         }
     }
 
@@ -182,11 +168,11 @@ public class HeroPhysicsTest {
     public void ledgeCornersWithRoomBesideAreGrabbable() {
         for (int r = 1; r < s.heightTiles - 2; r++) {
             for (int c = 0; c < s.widthTiles; c++) {
-                if ((flags(c, r) & 4) == 0) {
+                if ((GameDriver.flags(c, r) & 4) == 0) {
                     continue;
                 }
                 for (int dir = -1; dir <= 1; dir += 2) {
-                    boolean room = flags(c, r - 1) == 0 && empty(c - dir, r, c - dir, r + 2);
+                    boolean room = GameDriver.flags(c, r - 1) == 0 && GameDriver.empty(c - dir, r, c - dir, r + 2);
                     assertEquals("ledge " + c + "," + r + " from " + dir, room, s.isSolid(c, r, dir));
                 }
             }

@@ -22,27 +22,12 @@ public class ProjectileTest {
         s = GameDriver.stage();
     }
 
-    private static int flags(int c, int r) {
-        return c < 0 || r < 0 || c >= s.widthTiles || r >= s.heightTiles ? -1 : s.tileFlags[s.tiles[r * s.widthTiles + c] & 0xFF];
-    }
-
-    // True when the cells c0..c1 of rows r0..r1 are all empty
-    private static boolean empty(int c0, int r0, int c1, int r1) {
-        for (int r = r0; r <= r1; r++) {
-            for (int c = c0; c <= c1; c++) {
-                if (flags(c, r) != 0) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
 
     // The first empty cell for which the test holds: {column, row}
     private static int[] find(java.util.function.BiPredicate<Integer, Integer> test) {
         for (int r = 0; r < s.heightTiles; r++) {
             for (int c = 0; c < s.widthTiles; c++) {
-                if (flags(c, r) == 0 && test.test(c, r)) {
+                if (GameDriver.flags(c, r) == 0 && test.test(c, r)) {
                     return new int[] { c, r };
                 }
             }
@@ -59,7 +44,7 @@ public class ProjectileTest {
 
     @Test
     public void thrownProjectilePassesAReachableTarget() {
-        int[] from = find((c, r) -> empty(c, r - 2, c + 4, r));
+        int[] from = find((c, r) -> GameDriver.empty(c, r - 2, c + 4, r));
         int fx = from[0] * 16 + 8, fy = from[1] * 16 + 8, tx = fx + 64;
         // thrown from a hand at (fx, fy) at the middle of a body at (tx, fy): the feet given are below them
         int thrower = fy + Background.launchHeights[3], target = fy + 14;
@@ -79,7 +64,7 @@ public class ProjectileTest {
 
     @Test
     public void flightEndsLeavingTheLevelAndUnregisters() {
-        int[] from = find((c, r) -> c >= 2 && empty(0, r, c, r));
+        int[] from = find((c, r) -> c >= 2 && GameDriver.empty(0, r, c, r));
         Background p = launch(1, from, -1);
         s.registerSprite(p);
         assertTrue(Arrays.asList(GameScreen.trackedActors).contains(p));
@@ -95,7 +80,7 @@ public class ProjectileTest {
 
     @Test
     public void hitOnASolidTileBreaksAndFreesTheSlot() {
-        int[] from = find((c, r) -> flags(c + 1, r) > 0 && (flags(c + 1, r) & 2) != 0);
+        int[] from = find((c, r) -> GameDriver.flags(c + 1, r) > 0 && (GameDriver.flags(c + 1, r) & 2) != 0);
         Background p = launch(1, from, 1);
         for (int i = 0; i < 10 && p.state != 5; i++) {
             p.update();
