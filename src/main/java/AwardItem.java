@@ -34,12 +34,7 @@ public final class AwardItem extends Actor {
                 this.animations[0] = owner.createSprite(201, 1);
                 this.animations[4] = owner.createSprite(39, 0);
                 this.collidable = false;
-                this.posX = (world.pixelWidth / 2) << 16;
-                this.posY = (world.pixelHeight - 200) << 16;
-                this.velX = 0;
-                this.velY = 0;
-                subType2 = 0x8000;
-                deactivate();
+                reset();
                 break;
             case 6: // Goal Flag
                 this.animations[0] = owner.createSprite(213, 1);
@@ -67,7 +62,7 @@ public final class AwardItem extends Actor {
         setState(0);
     }
 
-    // Puts the health upgrade back as the constructor leaves it
+    // The health upgrade hidden at the map's centre, 200 px above the bottom, still, with its fall speed
     public final void reset() {
         this.posX = (world.pixelWidth / 2) << 16;
         this.posY = (world.pixelHeight - 200) << 16;

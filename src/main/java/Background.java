@@ -66,15 +66,13 @@ public final class Background extends Actor {
 
     // The projectile hits: it stops, breaks and no longer hurts
     public final void reset() {
-        cachedHitBox = null;
-        if (subType == 0 || state == 5) {
-            return;
+        if (subType != 0 && state != 5) {
+            velX = 0;
+            velY = 0;
+            setState(5);
+            updating = false;
         }
-        velX = 0;
-        velY = 0;
-        setState(5);
         cachedHitBox = null;
-        updating = false;
     }
 
     public final void free() {
