@@ -1252,7 +1252,7 @@ public final class GameScreen {
                 if (timer % 50 > 10) {
                     int rating = (3 - seconds / Formation.timeTarget[StageMap.level]) / 3 * 25 + this.stage.hero.score / this.stage.objsLength * 30
                             + (2 - retries / Formation.retryTarget[StageMap.level]) / 2 * 35;
-                    String ratingText = getText(ratingTexts[GameCanvas.clamp(rating * (100 / ratingTexts.length) / 100, 0, ratingTexts.length - 1)]);
+                    String ratingText = getText(ratingTexts[GameCanvas.clamp(rating / (100 / ratingTexts.length), 0, ratingTexts.length - 1)]);
                     textFont.drawTextClipped(g, ratingText, GameCanvas.screenWidth >> 1, ratingY, GameCanvas.screenWidth, GameCanvas.screenHeight, 2);
                 }
 

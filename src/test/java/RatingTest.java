@@ -21,12 +21,13 @@ public class RatingTest {
         GameScreen.setState(4);
     }
 
-    // The rating texts (19 worst .. 23 best) drawn by one paint of the statistics screen
-    private static List<String> ratingsDrawn(int seconds, int retries) {
+    // The rating text (19 .. 23, 20 points each) drawn by one paint of the statistics screen
+    private static String ratingDrawn(int seconds, int items, int retries) {
+        GameDriver.stage().hero.score = items;
         GameScreen.playTicks = seconds * 20;
         GameScreen.retries = retries;
         GameScreen.timer = 20; // the rating blinks: shown while timer % 50 > 10
-        final List<String> drawn = new ArrayList<String>();
+        List<String> drawn = new ArrayList<String>();
         GameDriver.screen().paint(new Graphics() {
             public void drawString(String text, int x, int y, int anchor) {
                 for (int id = 19; id <= 23; id++) {
@@ -40,21 +41,15 @@ public class RatingTest {
             public void fillRect(int x, int y, int w, int h) {}
             public void setClip(int x, int y, int w, int h) {}
         });
-        return drawn;
-    }
-
-    @Test
-    public void quickWithoutRetriesIsBest() {
-        List<String> drawn = ratingsDrawn(5, 0);
         assertEquals(1, drawn.size());
-        assertEquals(GameScreen.getText(23), drawn.get(0));
+        return drawn.get(0);
     }
 
     @Test
-    public void slowWithManyRetriesIsWorst() {
+    public void ratingPicksItsShareOfTheTexts() {
         int level = StageMap.level;
-        List<String> drawn = ratingsDrawn(10 * Formation.timeTarget[level], 10 * Formation.retryTarget[level]);
-        assertEquals(1, drawn.size());
-        assertEquals(GameScreen.getText(19), drawn.get(0));
+        assertEquals(GameScreen.getText(19), ratingDrawn(10 * Formation.timeTarget[level], 0, 10 * Formation.retryTarget[level]));
+        assertEquals(GameScreen.getText(22), ratingDrawn(5, 1, 0)); // 25 + 35
+        assertEquals(GameScreen.getText(23), ratingDrawn(5, GameDriver.stage().objsLength, 0)); // 25 + 30 + 35
     }
 }
