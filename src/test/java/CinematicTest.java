@@ -16,11 +16,11 @@ public class CinematicTest {
         assertTrue(GameDriver.holdUntil(GameDriver.RIGHT, () -> GameScreen.state == 27, 2000));
         assertFalse(hero.controlEnabled);
         assertTrue(GameScreen.frameCount > 60); // the banner shows "ready" above 20, then "go"
-        assertTrue(GameDriver.until(() -> StageMap.ldbx == 16, 1000));
+        assertTrue(GameDriver.until(() -> StageMap.ldbx == 16, 3000)); // the bars close a pixel a tick
         int x = hero.posX;
         GameDriver.hold(GameDriver.RIGHT, 300);
         assertEquals(x, hero.posX);
-        assertTrue(GameDriver.until(() -> GameScreen.state == 27 && GameScreen.frameCount <= 20, 4000));
+        assertTrue(GameDriver.until(() -> GameScreen.state == 27 && GameScreen.frameCount <= 20, 10000)); // 80 ticks in all
         GameDriver.must(2);
         GameDriver.trail(2, 27, 2);
         assertTrue(StageMap.highlight && hero.controlEnabled);

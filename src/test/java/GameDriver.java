@@ -14,8 +14,9 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the game in MicroEmulator headless, in this JVM and class loader, and plays it with
- * the codes GameCanvas.keyPressed reads. The game ticks every 50 ms: a key is held for three
- * ticks so that the game sees it. A watcher keeps the trail of GameScreen states.
+ * the codes GameCanvas.keyPressed reads. The game ticks every 50 ms, slower on a busy machine:
+ * a key is held for three ticks so that the game sees it, and the waits in play count its
+ * ticks. A watcher keeps the trail of GameScreen states.
  */
 public final class GameDriver {
     public static final int UP = -1, LEFT = -2, RIGHT = -5, DOWN = -6, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
@@ -67,15 +68,15 @@ public final class GameDriver {
         }
     }
 
-    // Holds a key from the tick that sees it
+    // Holds a key from the tick that sees it for ms of the game's time (see until), then leaves it up as long
     public static void hold(int code, int ms) {
         down(code);
         for (int i = 0; i < 250 && !GameCanvas.hasJustPressed(); i++) {
             sleep(2);
         }
-        sleep(ms);
+        until(() -> false, ms);
         up(code);
-        sleep(150);
+        until(() -> false, 150);
     }
 
     public static void sleep(int ms) {
@@ -263,11 +264,14 @@ public final class GameDriver {
         return data;
     }
 
-    // Waits until the condition holds; false when the time runs out
+    // Waits until the condition holds; false when the time runs out: ms on the clock and, in play (2), as many
+    // ms of the game's own ticks of 50 ms (GameScreen.playTicks), which a busy machine slows; ten times ms at most
     public static boolean until(BooleanSupplier condition, int ms) {
-        long end = System.currentTimeMillis() + ms;
+        long start = System.currentTimeMillis();
+        int ticks = GameScreen.playTicks + ms / 50;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+            long spent = System.currentTimeMillis() - start;
+            if (spent > ms && (GameScreen.state != 2 || GameScreen.playTicks >= ticks || spent > 10L * ms)) {
                 return false;
             }
             sleep(10);
@@ -280,7 +284,7 @@ public final class GameDriver {
         down(code);
         boolean met = until(condition, ms);
         up(code);
-        sleep(100);
+        until(() -> false, 100);
         return met;
     }
 

@@ -11,7 +11,7 @@ public class InterruptionTest {
         canvas.hideNotify();
         GameDriver.assertSound(-1);
         canvas.showNotify();
-        GameDriver.sleep(300);
+        GameDriver.until(() -> !canvas.resuming, 3000); // the game's next loop resumes
         GameDriver.assertSound(1);
         GameDriver.newGame();
         GameDriver.mark();
@@ -22,7 +22,7 @@ public class InterruptionTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(5, GameScreen.state);
         canvas.showNotify();
-        GameDriver.sleep(300);
+        GameDriver.until(() -> !canvas.resuming, 3000); // the game's next loop resumes
         GameDriver.assertSound(-1);
         assertEquals(ticks, GameScreen.playTicks);
         GameDriver.press(GameDriver.FIRE);

@@ -97,10 +97,10 @@ public class PickupsTest {
         assertEquals(normal, countdown(combo), 2);
     }
 
-    // How far the hidden combo item counts down to its return in half a second
+    // How far the hidden combo item counts down to its return in twenty ticks of play (a second)
     static int countdown(AwardItem combo) {
-        int before = combo.subType2;
-        GameDriver.sleep(500);
+        int ticks = GameScreen.playTicks + 20, before = combo.subType2;
+        GameDriver.until(() -> GameScreen.playTicks >= ticks, 1000);
         return before - combo.subType2;
     }
 }
