@@ -59,12 +59,13 @@ public class BossTest {
         bark();
     }
 
-    // Holds 0 until the special charge is full and lets the bark wave go (again after a hit that broke the charge)
+    // Holds 0 until the special charge is full and lets the bark wave go, which spends the combo (again after a hit
+    // that broke the charge or came before the wave)
     static void bark() {
         boolean charged = false;
         for (int i = 0; i < 3 && !charged; i++) {
             GameDriver.until(() -> hero.state == 1, 2000);
-            charged = GameDriver.holdUntil(GameDriver.KEY_0, () -> hero.state == 21, 3000);
+            charged = GameDriver.holdUntil(GameDriver.KEY_0, () -> hero.state == 21, 3000) && GameDriver.until(() -> hero.combo == 0, 500);
         }
         assertTrue(charged);
     }
