@@ -5,9 +5,7 @@ import org.junit.Test;
 public class CinematicTest {
     @Test
     public void triggerClosesLetterboxShowsReadyAndRunsHeroUntilStop() {
-        GameDriver.start();
-        GameDriver.toMenu();
-        GameDriver.playLevel(5);
+        GameDriver.startInLevel(5);
         Player2 hero = GameDriver.stage().hero;
         Actor start = GameDriver.find(2, 7), stop = GameDriver.find(2, 8);
         GameDriver.put((start.posX >> 16) - 40, start.posY >> 16);

@@ -12,9 +12,7 @@ public class DamageTest {
 
     @BeforeClass
     public static void start() {
-        GameDriver.start();
-        GameDriver.toMenu();
-        GameDriver.playLevel(1);
+        GameDriver.startInLevel(1);
         GameCanvas.hidden = true; // the test runs the game's ticks itself
         GameDriver.sleep(200);
         s = GameDriver.stage();

@@ -13,9 +13,7 @@ public class EnemiesTest {
 
     @Test
     public void shooterHazardsBouncerLauncherCrumblingThenSignPlatformAndHoming() {
-        GameDriver.start();
-        GameDriver.toMenu();
-        GameDriver.playLevel(3);
+        GameDriver.startInLevel(3);
         StageMap stage = GameDriver.stage();
         hero = stage.hero;
         short[] area = stage.mapTG[0];

@@ -212,6 +212,13 @@ public final class GameDriver {
         toPlay();
     }
 
+    // Starts the game and, from the main menu (English, sound off), plays the given level
+    public static void startInLevel(int level) {
+        start();
+        toMenu();
+        playLevel(level);
+    }
+
     // In play in a level chosen in Select level: finishes it, back to the main menu and on to play the given level
     public static void switchLevel(int level) {
         finishLevel();

@@ -29,7 +29,6 @@ public class HeroPhysicsTest {
         hero = s.hero;
     }
 
-
     // A cell {column, row} of each kind of place the tests need
     private static boolean is(String place, int c, int r) {
         switch (place) {

@@ -25,9 +25,7 @@ public class PickupsTest {
 
     @Test
     public void pickupsHazardsCheckpointAndSlowMotion() {
-        GameDriver.start();
-        GameDriver.toMenu();
-        GameDriver.playLevel(1);
+        GameDriver.startInLevel(1);
         StageMap stage = GameDriver.stage();
         hero = stage.hero;
         Actor bone = GameDriver.find(2, 0);

@@ -15,9 +15,7 @@ public class PlayTest {
 
     @Test
     public void runCrawlJumpDashBarkWaveAndLedge() {
-        GameDriver.start();
-        GameDriver.toMenu();
-        GameDriver.playLevel(2);
+        GameDriver.startInLevel(2);
         StageMap stage = GameDriver.stage();
         GameScreen screen = GameDriver.screen();
         hero = stage.hero;

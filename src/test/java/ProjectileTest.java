@@ -14,14 +14,11 @@ public class ProjectileTest {
 
     @BeforeClass
     public static void start() {
-        GameDriver.start();
-        GameDriver.toMenu();
-        GameDriver.playLevel(1);
+        GameDriver.startInLevel(1);
         GameCanvas.hidden = true; // the test moves the projectiles itself
         GameDriver.sleep(200);
         s = GameDriver.stage();
     }
-
 
     // The first empty cell for which the test holds: {column, row}
     private static int[] find(java.util.function.BiPredicate<Integer, Integer> test) {

@@ -13,9 +13,7 @@ import org.junit.Test;
 public class RatingTest {
     @BeforeClass
     public static void start() {
-        GameDriver.start();
-        GameDriver.toMenu();
-        GameDriver.playLevel(1);
+        GameDriver.startInLevel(1);
         GameCanvas.hidden = true; // the test paints the screen itself
         GameDriver.sleep(200);
         GameScreen.setState(4);
