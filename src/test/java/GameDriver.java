@@ -68,8 +68,8 @@ public final class GameDriver {
         }
     }
 
-    // Holds a key from the tick that sees it (in the menus that clear the keys after their tick: that clears it) for ms
-    // of the game's time (see until), then leaves it up as long
+    // Holds a key from the tick that sees it (or, in the menus that clear the keys after their tick, clears it) for ms
+    // of the game's time (see until), then leaves it up for 150 ms
     public static void hold(int code, int ms) {
         down(code);
         for (int i = 0; i < 1000 && !GameCanvas.hasJustPressed() && GameCanvas.keyState != 0; i++) {
