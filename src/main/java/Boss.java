@@ -170,7 +170,7 @@ public final class Boss extends Actor {
 				maxHealth = 200;
 				health = maxHealth;
 				hurtTimer = 40;
-				columnWidth = world.pixelWidth / Boss.leftHandOffsets.length;
+				columnWidth = (world.pixelWidth + Boss.leftHandOffsets.length - 1) / Boss.leftHandOffsets.length;
 				collidable = false;
 				initState = NORMAL;
 				updating = false;
@@ -288,7 +288,7 @@ public final class Boss extends Actor {
 								}
 								ii++;
 							}
-							if (Background.computeTrajectory(3, world.hero.posX, world.hero.posY, posX, posY)) {
+							if (ii < world.shrapnel.length && Background.computeTrajectory(3, world.hero.posX, world.hero.posY, posX, posY)) {
 								world.shrapnel[ii].launch(((short) 3), (facing == LEFTWARD) ? (posX >> 16) - 6 : (posX >> 16) + 6, (posY >> 16) - 68, facing);
 								
 								world.shrapnel[ii].velX = Background.trajectoryVelX;
@@ -332,7 +332,9 @@ public final class Boss extends Actor {
 							int ty;
 							py = posY >> 16;
 							ty = py - 15;
-							world.shrapnel[ii].launch((short) 2, x, ty, facing);
+							if (ii < world.shrapnel.length) {
+								world.shrapnel[ii].launch((short) 2, x, ty, facing);
+							}
 							fired = true;
 						}
 						break;
@@ -446,7 +448,9 @@ public final class Boss extends Actor {
 						py = posY >> 16;
 						debris_y = py + y_offset;
 						
-						world.shrapnel[free_idx].launch((short) 5, debris_x, debris_y, facing);
+						if (free_idx < world.shrapnel.length) {
+							world.shrapnel[free_idx].launch((short) 5, debris_x, debris_y, facing);
+						}
 						
 						setState(NORMAL);
 						break;
@@ -491,8 +495,10 @@ public final class Boss extends Actor {
 										}
 										ni++;
 									}
-									world.shrapnel[ni].launch((short) 6, step_w * ii + (step_w >> 1), 0, -1);
-									world.registerSprite(world.shrapnel[ni]);
+									if (ni < world.shrapnel.length) {
+										world.shrapnel[ni].launch((short) 6, step_w * ii + (step_w >> 1), 0, -1);
+										world.registerSprite(world.shrapnel[ni]);
+									}
 								}
 							}
 							
@@ -575,12 +581,14 @@ public final class Boss extends Actor {
 								}
 								i++;
 							}
-							world.shrapnel[i].launch((short) 7, 
-									0,
-									world.pixelHeight - 44, 
-									RIGHTWARD);
-							world.shrapnel[i].velX = 262144;
-							world.registerSprite(world.shrapnel[i]);
+							if (i < world.shrapnel.length) {
+								world.shrapnel[i].launch((short) 7, 
+										0,
+										world.pixelHeight - 44, 
+										RIGHTWARD);
+								world.shrapnel[i].velX = 262144;
+								world.registerSprite(world.shrapnel[i]);
+							}
 							leftSpawnTimer = 150;
 						}
 			        	
@@ -596,12 +604,14 @@ public final class Boss extends Actor {
 								}
 								i++;
 							}
-							world.shrapnel[i].launch((short) 7, 
-											world.pixelWidth, 
-											world.pixelHeight - 44, 
-											-1);
-							world.shrapnel[i].velX = -262144;
-							world.registerSprite(world.shrapnel[i]);
+							if (i < world.shrapnel.length) {
+								world.shrapnel[i].launch((short) 7, 
+												world.pixelWidth, 
+												world.pixelHeight - 44, 
+												-1);
+								world.shrapnel[i].velX = -262144;
+								world.registerSprite(world.shrapnel[i]);
+							}
 							rightSpawnTimer = 200;
 						}
 			        	
@@ -626,11 +636,13 @@ public final class Boss extends Actor {
 								}
 								i++;
 							}																										
-							world.shrapnel[i]
-									.launch((short) 9,
-											(posX >> 16) + Boss.leftHandOffsets[poseIndex][0],
-											(posY >> 16) + Boss.leftHandOffsets[poseIndex][1], RIGHTWARD);
-							leftHandIndex = i;
+							if (i < world.shrapnel.length) {
+								world.shrapnel[i]
+										.launch((short) 9,
+												(posX >> 16) + Boss.leftHandOffsets[poseIndex][0],
+												(posY >> 16) + Boss.leftHandOffsets[poseIndex][1], RIGHTWARD);
+								leftHandIndex = i;
+							}
 							if (health * 100 / maxHealth < 50) {
 								// 血量低于一半时再生成右手
 								while (i < world.shrapnel.length)
@@ -640,11 +652,13 @@ public final class Boss extends Actor {
 									}
 									i++;
 								}
-								world.shrapnel[i]
-										.launch((short) 9,
-												(posX >> 16) + Boss.rightHandOffsets[poseIndex][0],
-												(posY >> 16) + Boss.rightHandOffsets[poseIndex][1], RIGHTWARD);
-								rightHandIndex = i;
+								if (i < world.shrapnel.length) {
+									world.shrapnel[i]
+											.launch((short) 9,
+													(posX >> 16) + Boss.rightHandOffsets[poseIndex][0],
+													(posY >> 16) + Boss.rightHandOffsets[poseIndex][1], RIGHTWARD);
+									rightHandIndex = i;
+								}
 							}
 						}
 						break;
@@ -679,8 +693,10 @@ public final class Boss extends Actor {
 										ni++;
 									}
 					
-									world.shrapnel[ni].launch((short) 8, step_w * ii + (step_w >> 1), 0, -1);
-									world.registerSprite(world.shrapnel[ni]);
+									if (ni < world.shrapnel.length) {
+										world.shrapnel[ni].launch((short) 8, step_w * ii + (step_w >> 1), 0, -1);
+										world.registerSprite(world.shrapnel[ni]);
+									}
 								}
 							}
 

@@ -278,10 +278,7 @@ public final class GameScreen {
             case 29:
                 try {
                     DataInputStream stream = new DataInputStream(canvas.getClass().getResourceAsStream("/lpok"));
-                    int size = stream.available();
-                    byte[] data = new byte[size];
-                    stream.read(data, 0, size);
-                    logoImage = Image.createImage(data, 0, size);
+                    logoImage = Image.createImage(stream);
                     try {
                         Thread.sleep(50L);
                     } catch (InterruptedException e) {
@@ -394,7 +391,7 @@ public final class GameScreen {
                 setDifficulty(difficulty);
                 SoundPlayer.playSound2(sound);
             }
-        } else if (state == 6 || state == 31 || state == 30) {
+        } else if (state == 6 && !playMenuMusic || state == 31 || state == 30) {
             return;
         }
 

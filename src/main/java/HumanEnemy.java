@@ -250,7 +250,9 @@ public final class HumanEnemy extends Actor {
                                 } else {
                                     fireX = (posX >> 16) + fireOffsetX;
                                 }
-                                world.shrapnel[slot].launch(bulletType, fireX, (posY >> 16) + fireOffsetY, facing);
+                                if (slot < world.shrapnel.length) {
+                                    world.shrapnel[slot].launch(bulletType, fireX, (posY >> 16) + fireOffsetY, facing);
+                                }
                                 fired = true;
                             }
                             break;
@@ -278,7 +280,7 @@ public final class HumanEnemy extends Actor {
                         }
                         if (pauseTimer > 0) {
                             pauseTimer--;
-                        } else {
+                        } else if (state == 0) {
                             returnTimer = returnTime;
                             // Set velocity to move and walk
                             if (facing == -1) {
@@ -311,7 +313,9 @@ public final class HumanEnemy extends Actor {
                             } else {
                                 fireX = (posX >> 16) + fireOffsetX;
                             }
-                            world.shrapnel[slot].launch(bulletType, fireX, (posY >> 16) + fireOffsetY, facing);
+                            if (slot < world.shrapnel.length) {
+                                world.shrapnel[slot].launch(bulletType, fireX, (posY >> 16) + fireOffsetY, facing);
+                            }
                             fired = true;
                         }
                     } else if (state == 2) {

@@ -879,7 +879,7 @@ public final class Player2 {
                     if (solidMid) {
                         effectiveVelX = 0;
                         this.velocityX = 0;
-                        this.posX = (tileCol << 4) - 1 + 1 - sprBox[2] + 1 - sprBox[0] << 16;
+                        this.posX = (tileCol << 4) - 1 + 1 - sprBox[2] - sprBox[0] << 16;
                         this.stunTimer = 0;
                     } else {
                         this.posX = newX;
@@ -1308,6 +1308,9 @@ public final class Player2 {
 
     /** Takes damage and transitions to hurt state. Death if health depleted. */
     public final void takeDamage(int damageAmount, int knockbackDir) {
+        if (this.blinkTimer > 0) {
+            return;
+        }
         this.health -= damageAmount;
         if (this.health <= 0) {
             this.die();

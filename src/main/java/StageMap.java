@@ -196,7 +196,7 @@ public final class StageMap {
 
             // * Read map tiles.
             tiles = new byte[widthTiles * heightTiles];
-            din.read(tiles);
+            din.readFully(tiles);
 
             // * Read tile groups.
             int tileGroups = din.readShort();
@@ -1183,7 +1183,7 @@ public final class StageMap {
     }
     
     public final void loadTiles() throws Exception {
-        InputStream tsl = getClass().getResourceAsStream("/t.tsl");
+        DataInputStream tsl = new DataInputStream(getClass().getResourceAsStream("/t.tsl"));
         
         int tint = tsl.read();
         int total = 0;
@@ -1201,7 +1201,7 @@ public final class StageMap {
         
         // * Read tile flags.
         tileFlags = new byte[tileCount + 1];
-        tsl.read(tileFlags);
+        tsl.readFully(tileFlags);
         
         tsl.close();
         

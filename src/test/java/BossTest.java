@@ -102,6 +102,14 @@ public class BossTest {
         GameDriver.put(combo.posX >> 16, combo.posY >> 16);
         assertTrue(GameDriver.until(() -> hero.combo == 20, 1000));
         StageMap stage = GameDriver.stage();
+        // on the map's last pixel the hero is in its right third: the hands are drawn there
+        int edge = stage.widthTiles - 1, row = 1;
+        while (GameDriver.flags(edge, row) == 0 || GameDriver.flags(edge, row - 1) != 0) {
+            row++;
+        }
+        GameDriver.put(stage.pixelWidth - 1, row * 16);
+        assertTrue(GameDriver.until(() -> hero.state == 1 && boss.poseIndex == Boss.leftHandOffsets.length - 1, 1000));
+        assertBar();
         int hand = (boss.posY >> 16) + Boss.leftHandOffsets[0][1], floor = stage.widthTiles;
         while (stage.tiles[floor] == 0 || stage.tiles[floor - stage.widthTiles] != 0 || Math.abs(floor / stage.widthTiles * 16 - hand) > 8) {
             floor++;

@@ -25,9 +25,10 @@ public class DamageTest {
         }
     }
 
-    // Back in play, alive, at the start or the checkpoint
+    // Back in play, alive, at the start or the checkpoint, the blink after the respawn over
     private static void fresh() {
         hero.respawn();
+        hero.blinkTimer = 0;
         GameScreen.setState(2);
     }
 
@@ -40,6 +41,10 @@ public class DamageTest {
         assertEquals(12, hero.state);
         assertEquals(30, hero.blinkTimer);
         assertTrue("knocked left", hero.velocityX < 0);
+        hero.takeDamage(10, 1);
+        assertEquals("no damage while blinking", health - 10, hero.health);
+        assertTrue(hero.velocityX < 0);
+        hero.blinkTimer = 0;
         hero.takeDamage(10, 1);
         assertEquals(health - 20, hero.health);
         assertTrue("knocked right", hero.velocityX > 0);

@@ -3,8 +3,10 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class DeathTest {
-    // A hit that takes the hero's last health: he dies (11) while play (2) goes on, then the retry question (18)
+    // A hit that takes the hero's last health, once he no longer blinks: he dies (11) while play (2) goes on, then
+    // the retry question (18)
     static void lastHit(Player2 hero) {
+        assertTrue(GameDriver.until(() -> hero.blinkTimer == 0, 3000));
         GameDriver.mark();
         hero.takeDamage(hero.health, 1);
         for (int i = 0; i < 100 && hero.state != 11; i++) {

@@ -39,6 +39,36 @@ public class ProjectileTest {
         return p;
     }
 
+    // With every slot taken (by hands, which stay), a firing shooter or boss launches nothing and ends its attack
+    @Test
+    public void firingWithEverySlotTakenLaunchesNothing() throws Exception {
+        try {
+            for (int level : new int[] { 2, 3, 4 }) {
+                s.loadStage(level);
+                GameScreen.spriteBank.load();
+                for (Background slot : s.shrapnel) {
+                    slot.launch((short) 9, 0, 0, 1);
+                }
+                for (Actor a : s.objects) {
+                    if (a instanceof HumanEnemy && a.subType != 1 && a.subType != 5 || a instanceof Boss) {
+                        a.activate();
+                        int firing = a instanceof Boss ? Boss.ATTACKING2 : 3;
+                        a.setState(firing);
+                        for (int i = 0; i < 200 && a.state == firing; i++) {
+                            a.update();
+                        }
+                        assertTrue(a.subType + " still firing", a.state != firing);
+                    }
+                }
+                for (Background slot : s.shrapnel) {
+                    assertEquals(9, slot.subType);
+                }
+            }
+        } finally {
+            s.loadStage(1);
+        }
+    }
+
     @Test
     public void thrownProjectilePassesAReachableTarget() {
         int[] from = find((c, r) -> GameDriver.empty(c, r - 2, c + 4, r));
