@@ -618,6 +618,7 @@ public class MakeResources {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         while (!deflater.finished()) out.write(buffer, 0, deflater.deflate(buffer));
+        deflater.end();
         return out.toByteArray();
     }
 

@@ -68,8 +68,8 @@ public final class FrameAnimation {
       int bottom = owner.offsetY[index][frame][i] + owner.imageBank.images[owner.imageIds[index][frame][i]].getHeight();
       if ( bottom > max )
         max = bottom;
-      if ( bottom < min )
-        min = bottom;
+      if ( owner.offsetY[index][frame][i] < min )
+        min = owner.offsetY[index][frame][i];
     }
     return max - min;
   }

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -47,7 +48,7 @@ extends MIDlet {
             }
             catch (Exception e) {}
             try {
-                if (url == "" || url == null) {
+                if (url == null || url.length() == 0) {
                     url = GameCanvas.communityUrl;
                 }
                 new StringBuffer().append("platform request...").append(url).toString();
@@ -111,8 +112,14 @@ extends MIDlet {
             } else if (c == '-' || c == '_' || c == '.') {
                 buffer.append(c);
             } else {
-                buffer.append("%");
-                buffer.append(Integer.toHexString(c).toUpperCase());
+                try {
+                    byte[] bytes = String.valueOf(c).getBytes("UTF-8");
+                    for (int b = 0; b < bytes.length; b++) {
+                        buffer.append("%");
+                        buffer.append(Integer.toHexString(bytes[b] & 0xFF | 0x100).substring(1).toUpperCase());
+                    }
+                } catch (UnsupportedEncodingException e) {
+                }
             }
             ++i;
         }

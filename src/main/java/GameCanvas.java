@@ -158,8 +158,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void updateKeys() {
-        justPressed = ~previousKeys & keyState;
-        previousKeys = keyState;
+        int keys = keyState;
+        justPressed = ~previousKeys & keys;
+        previousKeys = keys;
     }
 
     public static final void clearKeys() {
@@ -416,18 +417,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (languages.length > 1 && !langImagesDisabled) {
                 langImages = new Image[languages.length];
                 for (int i = 0; i < languages.length; i++) {
+                    DataInputStream imgStream = null;
                     try {
-                        DataInputStream imgStream = new DataInputStream(
+                        imgStream = new DataInputStream(
                             getClass().getResourceAsStream("/lp__" + languages[i] + ""));
-                        byte[] imgData = new byte[imgStream.available()];
-                        imgStream.read(imgData, 0, imgData.length);
-                        langImages[i] = Image.createImage(imgData, 0, imgData.length);
+                        langImages[i] = Image.createImage(imgStream);
                         try {
                             Thread.sleep(50L);
                         } catch (InterruptedException e) {}
                         imgStream.close();
                     } catch (Exception e) {
                         languages[i] = null;
+                        try {
+                            imgStream.close();
+                        } catch (Exception closeException) {}
                     }
                 }
             }
@@ -445,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 languages[languageCount++] = languages[i];
             }
 
-            multiLanguage = languages.length > 1;
+            multiLanguage = languageCount > 1;
 
             // Reads key/value pairs until the end of the stream
             try {
@@ -480,6 +483,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameScreen.demoLevelLimit = 2;
             }
         } catch (Exception e) {}
+        try {
+            dis.close();
+        } catch (Exception e) {}
         return false;
     }
 
@@ -491,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataInputStream dis = new DataInputStream(rawStream);
         byte[][] records = new byte[dis.readShort()][11];
         for (int i = 0; i < records.length; i++) {
-            dis.read(records[i]);
+            dis.readFully(records[i]);
         }
         dis.close();
 
@@ -502,11 +508,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < chunks.length; i++) {
             int len = dis.readShort();
             chunks[i] = new byte[len];
-            dis.read(chunks[i]);
+            dis.readFully(chunks[i]);
             len = dis.readShort();
             if (len > 0) {
                 chunkExtras[i] = new byte[len];
-                dis.read(chunkExtras[i]);
+                dis.readFully(chunkExtras[i]);
             }
         }
         dis.close();
@@ -539,8 +545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // IHDR chunk
                 dos.writeInt(13);
                 dos.writeInt(1229472850);
-                dos.writeInt((records[idx][0] & 0xFF) << 8 | records[idx][1]);
-                dos.writeInt((records[idx][2] & 0xFF) << 8 | records[idx][3]);
+                dos.writeInt((records[idx][0] & 0xFF) << 8 | records[idx][1] & 0xFF);
+                dos.writeInt((records[idx][2] & 0xFF) << 8 | records[idx][3] & 0xFF);
                 dos.writeByte(records[idx][4] & 0xFF);
                 dos.writeByte(3);
                 dos.writeByte(0);
@@ -550,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                              (records[idx][7] & 0xFF) << 8 | records[idx][8] & 0xFF);
 
                 // PLTE chunk
-                short palIdx = (short) ((records[idx][9] & 0xFF) << 8 | records[idx][10]);
+                short palIdx = (short) ((records[idx][9] & 0xFF) << 8 | records[idx][10] & 0xFF);
                 dos.writeInt(chunks[palIdx].length - 4);
                 dos.writeInt(1347179589);
                 dos.write(chunks[palIdx]);
@@ -566,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dos.writeInt(offsets[idx + 1] - offsets[idx] - 4);
                 dos.writeInt(1229209940);
                 byte[] imgData = new byte[offsets[idx + 1] - offsets[idx]];
-                dis.read(imgData);
+                dis.readFully(imgData);
                 dos.write(imgData);
 
                 // IEND chunk
@@ -584,8 +590,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             int skip = 0;
-            for (int j = ranges[g][1]; j < ranges[g + 1][0]; j++) {
-                skip += offsets[j];
+            for (int j = startIndices[g] + count; j < startIndices[g + 1]; j++) {
+                skip += offsets[j + 1] - offsets[j];
             }
             dis.skipBytes(skip);
         }

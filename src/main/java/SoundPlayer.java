@@ -68,7 +68,7 @@ public final class SoundPlayer implements PlayerListener {
 
     private static final void stopCurrent() {
 
-        if (currentPlayer != null && currentSoundIndex >= 0) {
+        if (currentPlayer != null) {
 
             try {
                 currentPlayer.stop();
@@ -119,7 +119,7 @@ public final class SoundPlayer implements PlayerListener {
             if (currentSoundIndex >= 0) {
 
                 if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
-                    if (soundIndex == currentSoundIndex) {
+                    if (id == currentSoundIndex) {
                         return;
                     } else if (midi) {
 

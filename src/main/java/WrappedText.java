@@ -33,7 +33,7 @@ public final class WrappedText
 	public final int getTextHeight(String text, int width)
 	{
 		// Just get the array of lines and multiply by line height.
-		return wrapLines(text, width).length * getFontHeight();
+		return wrapLines(text, width).length * this.lineHeight;
 	}
 
 	/**
@@ -115,7 +115,7 @@ public final class WrappedText
 		{
 			// Skip any leading spaces/markers.
 			int start = lineStart;
-			while (text.charAt(start) == ' ')
+			while (start < text.length() && text.charAt(start) == ' ')
 			{
 				if (++start >= text.length())
 					break;
@@ -166,7 +166,7 @@ public final class WrappedText
 		else if (nextSpace != -1)
 		{
 			// Process until we fill the line width.
-			while (this.measureWidth(text.substring(lineStart, nextSpace)) < maxWidth)
+			while (breakPos == lineStart || this.measureWidth(text.substring(lineStart, nextSpace)) < maxWidth)
 			{
 				// Update end position.
 				breakPos = nextSpace;

@@ -4,7 +4,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -43,6 +51,74 @@ public class ImageRebuildTest {
         rebuild("/ti", "/tp", "/td", 0);
     }
 
+    private static int crc(String type, byte[] data) {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        return (int) crc.getValue();
+    }
+
+    // Writes the resource /name beside the test classes
+    private static void resource(String name, ByteArrayOutputStream data) throws Exception {
+        File file = new File(new File(ImageRebuildTest.class.getResource("/ImageRebuildTest.class").toURI()).getParentFile(), name);
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            data.writeTo(out);
+        }
+    }
+
+    // A bank as the loader reads it (/name.i, /name.p, /name.d) of 8-bit images {width, height, palette}, with one-colour palettes
+    private static void bank(String name, int[][] images, int palettes) throws Exception {
+        ByteArrayOutputStream records = new ByteArrayOutputStream(), colours = new ByteArrayOutputStream(), idat = new ByteArrayOutputStream();
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        DataOutputStream r = new DataOutputStream(records), p = new DataOutputStream(colours), d = new DataOutputStream(data);
+        DataOutputStream x = new DataOutputStream(idat);
+        r.writeShort(images.length);
+        d.writeShort(images.length + 1);
+        for (int[] image : images) {
+            byte[] ihdr = ByteBuffer.allocate(13).putInt(image[0]).putInt(image[1]).put((byte) 8).put((byte) 3).array();
+            r.writeShort(image[0]);
+            r.writeShort(image[1]);
+            r.writeByte(8);
+            r.writeInt(crc("IHDR", ihdr));
+            r.writeShort(image[2]);
+            d.writeInt(idat.size());
+            ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+            try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
+                z.write(new byte[(image[0] + 1) * image[1]]);
+            }
+            x.write(pixels.toByteArray());
+            x.writeInt(crc("IDAT", pixels.toByteArray()));
+        }
+        d.writeInt(idat.size());
+        idat.writeTo(d);
+        p.writeShort(palettes);
+        for (int i = 0; i < palettes; i++) {
+            byte[] plte = { (byte) i, 0, 0 };
+            p.writeShort(plte.length + 4);
+            p.write(plte);
+            p.writeInt(crc("PLTE", plte));
+            p.writeShort(0);
+        }
+        resource(name + ".i", records);
+        resource(name + ".p", colours);
+        resource(name + ".d", data);
+    }
+
+    // Sizes and a palette number whose low bytes read negative, and two groups of images with one left out between
+    @Test
+    public void largeSizesHighPaletteAndGroupsWithAGap() throws Exception {
+        int[][] sizes = { { 130, 129, 128 }, { 3, 4, 0 }, { 5, 6, 1 }, { 7, 200, 2 } };
+        bank("large", sizes, 129);
+        Image[] images = new Image[4];
+        GameCanvas.loadImages(images, new int[][] { { 0, 0 }, { 2, 3 } }, new int[] { 0, 2 }, "/large.i", "/large.p", "/large.d");
+        assertNull(images[1]);
+        for (int i : new int[] { 0, 2, 3 }) {
+            assertEquals(sizes[i][0], images[i].getWidth());
+            assertEquals(sizes[i][1], images[i].getHeight());
+        }
+    }
+
     private static int loaded(Image[] images) {
         int n = 0;
         for (Image image : images) {
@@ -79,6 +155,9 @@ public class ImageRebuildTest {
             short[] b = data.bounds[id];
             int x = data.offsetX[id][0][0], y = data.offsetY[id][0][0];
             Image first = images[data.imageIds[id][0][0]];
+            if (data.imageIds[id][0].length == 1) {
+                assertEquals("span of " + id, first.getHeight(), data.createSprite(id, 0).getSpanHeight(0));
+            }
             assertTrue("bounds of " + id, b[0] <= x && b[1] <= y && b[2] >= x + first.getWidth() && b[3] >= y + first.getHeight());
         }
         data.imageBank.release();

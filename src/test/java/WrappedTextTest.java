@@ -19,27 +19,34 @@ public class WrappedTextTest {
         return font.wrapLines(text, width);
     }
 
+    // The height of the lines as drawText spaces them: the game's text font has 2 px between lines
+    private static int lines(int n) {
+        return n * (font.getFontHeight() + 2);
+    }
+
     @Test
     public void breaksAtSpacesWithinTheWidth() {
         int width = font.measureWidth("aaa bbb") + 1;
         assertArrayEquals(new String[] { "aaa bbb", "ccc ddd", "e" }, wrap("aaa bbb ccc ddd e", width));
-        assertEquals(3 * font.getFontHeight(), font.getTextHeight("aaa bbb ccc ddd e", width));
+        assertEquals(lines(3), font.getTextHeight("aaa bbb ccc ddd e", width));
     }
 
     @Test
     public void caretForcesABreak() {
         assertArrayEquals(new String[] { "aaa", "bbb ccc" }, wrap("aaa^bbb ccc", 1000));
+        assertArrayEquals(new String[] { "aaa", "" }, wrap("aaa^ ^", 1000));
     }
 
     @Test
     public void emptyLineBetweenTwoCarets() {
         assertArrayEquals(new String[] { "aaa", "", "bbb" }, wrap("aaa^^bbb", 1000));
-        assertEquals(3 * font.getFontHeight(), font.getTextHeight("aaa^^bbb", 1000));
+        assertEquals(lines(3), font.getTextHeight("aaa^^bbb", 1000));
     }
 
     @Test
     public void longWordStandsAlone() {
         int width = font.measureWidth("verylongword") / 2;
         assertArrayEquals(new String[] { "a b", "verylongword" }, wrap("a b verylongword", width));
+        assertArrayEquals(new String[] { "verylongword", "a" }, wrap("verylongword a", width));
     }
 }
