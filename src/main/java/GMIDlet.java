@@ -140,7 +140,7 @@ extends MIDlet {
      * Reads a base image and its variants; each further variant is the base
      * data patched at (offset, value) pairs.
      */
-    public static final void readDiffImage(DataInputStream stream, Image[] images, byte[] flags, int startIndex, int variant, boolean storeByVariant) throws IOException {
+    public static final void readDiffImage(DataInputStream stream, Image[] images, short[] flags, int startIndex, int variant, boolean storeByVariant) throws IOException {
         short variantMask = 0;
         Object pending = null;
         if (startIndex < 0) {
@@ -236,7 +236,7 @@ extends MIDlet {
                 stream.skipBytes(skipCount * 3);
             }
         }
-        flags[startIndex] = (byte)variantCount;
+        flags[startIndex] = variantCount;
         flags[startIndex] |= variantMask;
         if ((header & 4) != 0) {
             flags[startIndex] |= 0x80;

@@ -122,8 +122,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (InterruptedException e) {}
                 }
 
-                if ((GameScreen.state != 6 || GameScreen.state != 31 ||
-                     GameScreen.state != 30 || GameScreen.state != 22 ||
+                if ((GameScreen.state != 6 && GameScreen.state != 31 &&
+                     GameScreen.state != 30 && GameScreen.state != 22 &&
                      GameScreen.state != 21 || needsRepaint) && !hidden) {
                     repaint();
                     serviceRepaints();
@@ -495,107 +495,110 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         InputStream rawStream = GMIDlet.instance.getClass().getResourceAsStream(recordFile);
         DataInputStream dis = new DataInputStream(rawStream);
-        byte[][] records = new byte[dis.readShort()][11];
-        for (int i = 0; i < records.length; i++) {
-            dis.readFully(records[i]);
-        }
-        dis.close();
-
-        rawStream = GMIDlet.instance.getClass().getResourceAsStream(chunkFile);
-        dis = new DataInputStream(rawStream);
-        byte[][] chunks = new byte[dis.readShort()][];
-        byte[][] chunkExtras = new byte[chunks.length][];
-        for (int i = 0; i < chunks.length; i++) {
-            int len = dis.readShort();
-            chunks[i] = new byte[len];
-            dis.readFully(chunks[i]);
-            len = dis.readShort();
-            if (len > 0) {
-                chunkExtras[i] = new byte[len];
-                dis.readFully(chunkExtras[i]);
+        try {
+            byte[][] records = new byte[dis.readShort()][11];
+            for (int i = 0; i < records.length; i++) {
+                dis.readFully(records[i]);
             }
-        }
-        dis.close();
+            dis.close();
 
-        rawStream = GMIDlet.instance.getClass().getResourceAsStream(offsetFile);
-        dis = new DataInputStream(rawStream);
-        int[] offsets = new int[dis.readShort()];
-        int skipBytes = 0;
-        for (int i = 0; i < offsets.length; i++) {
-            offsets[i] = dis.readInt();
-            if (i == startIndices[0]) {
-                skipBytes = offsets[i];
+            rawStream = GMIDlet.instance.getClass().getResourceAsStream(chunkFile);
+            dis = new DataInputStream(rawStream);
+            byte[][] chunks = new byte[dis.readShort()][];
+            byte[][] chunkExtras = new byte[chunks.length][];
+            for (int i = 0; i < chunks.length; i++) {
+                int len = dis.readShort();
+                chunks[i] = new byte[len];
+                dis.readFully(chunks[i]);
+                len = dis.readShort();
+                if (len > 0) {
+                    chunkExtras[i] = new byte[len];
+                    dis.readFully(chunkExtras[i]);
+                }
             }
-        }
-        dis.skipBytes(skipBytes);
+            dis.close();
 
-        for (int g = 0; g < startIndices.length; g++) {
-            int imgStart = ranges[g][0];
-            int imgEnd = ranges[g][1];
-            int count = imgEnd - imgStart + 1;
+            rawStream = GMIDlet.instance.getClass().getResourceAsStream(offsetFile);
+            dis = new DataInputStream(rawStream);
+            int[] offsets = new int[dis.readShort()];
+            int skipBytes = 0;
+            for (int i = 0; i < offsets.length; i++) {
+                offsets[i] = dis.readInt();
+                if (i == startIndices[0]) {
+                    skipBytes = offsets[i];
+                }
+            }
+            dis.skipBytes(skipBytes);
 
-            for (int i = 0; i < count; i++) {
-                int idx = startIndices[g] + i;
+            for (int g = 0; g < startIndices.length; g++) {
+                int imgStart = ranges[g][0];
+                int imgEnd = ranges[g][1];
+                int count = imgEnd - imgStart + 1;
 
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                DataOutputStream dos = new DataOutputStream(baos);
+                for (int i = 0; i < count; i++) {
+                    int idx = startIndices[g] + i;
 
-                dos.write(pngSignature);
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    DataOutputStream dos = new DataOutputStream(baos);
 
-                // IHDR chunk
-                dos.writeInt(13);
-                dos.writeInt(1229472850);
-                dos.writeInt((records[idx][0] & 0xFF) << 8 | records[idx][1] & 0xFF);
-                dos.writeInt((records[idx][2] & 0xFF) << 8 | records[idx][3] & 0xFF);
-                dos.writeByte(records[idx][4] & 0xFF);
-                dos.writeByte(3);
-                dos.writeByte(0);
-                dos.writeByte(0);
-                dos.writeByte(0);
-                dos.writeInt((records[idx][5] & 0xFF) << 24 | (records[idx][6] & 0xFF) << 16 |
-                             (records[idx][7] & 0xFF) << 8 | records[idx][8] & 0xFF);
+                    dos.write(pngSignature);
 
-                // PLTE chunk
-                short palIdx = (short) ((records[idx][9] & 0xFF) << 8 | records[idx][10] & 0xFF);
-                dos.writeInt(chunks[palIdx].length - 4);
-                dos.writeInt(1347179589);
-                dos.write(chunks[palIdx]);
+                    // IHDR chunk
+                    dos.writeInt(13);
+                    dos.writeInt(1229472850);
+                    dos.writeInt((records[idx][0] & 0xFF) << 8 | records[idx][1] & 0xFF);
+                    dos.writeInt((records[idx][2] & 0xFF) << 8 | records[idx][3] & 0xFF);
+                    dos.writeByte(records[idx][4] & 0xFF);
+                    dos.writeByte(3);
+                    dos.writeByte(0);
+                    dos.writeByte(0);
+                    dos.writeByte(0);
+                    dos.writeInt((records[idx][5] & 0xFF) << 24 | (records[idx][6] & 0xFF) << 16 |
+                                 (records[idx][7] & 0xFF) << 8 | records[idx][8] & 0xFF);
 
-                // tRNS chunk
-                if (chunkExtras[palIdx] != null) {
-                    dos.writeInt(chunkExtras[palIdx].length - 4);
-                    dos.writeInt(1951551059);
-                    dos.write(chunkExtras[palIdx]);
+                    // PLTE chunk
+                    short palIdx = (short) ((records[idx][9] & 0xFF) << 8 | records[idx][10] & 0xFF);
+                    dos.writeInt(chunks[palIdx].length - 4);
+                    dos.writeInt(1347179589);
+                    dos.write(chunks[palIdx]);
+
+                    // tRNS chunk
+                    if (chunkExtras[palIdx] != null) {
+                        dos.writeInt(chunkExtras[palIdx].length - 4);
+                        dos.writeInt(1951551059);
+                        dos.write(chunkExtras[palIdx]);
+                    }
+
+                    // IDAT chunk
+                    dos.writeInt(offsets[idx + 1] - offsets[idx] - 4);
+                    dos.writeInt(1229209940);
+                    byte[] imgData = new byte[offsets[idx + 1] - offsets[idx]];
+                    dis.readFully(imgData);
+                    dos.write(imgData);
+
+                    // IEND chunk
+                    dos.writeInt(0);
+                    dos.writeInt(1229278788);
+                    dos.write(endMarker);
+
+                    byte[] pngBytes = baos.toByteArray();
+                    images[imgStart + i] = Image.createImage(pngBytes, 0, pngBytes.length);
+                    dos.close();
+                    baos.close();
                 }
 
-                // IDAT chunk
-                dos.writeInt(offsets[idx + 1] - offsets[idx] - 4);
-                dos.writeInt(1229209940);
-                byte[] imgData = new byte[offsets[idx + 1] - offsets[idx]];
-                dis.readFully(imgData);
-                dos.write(imgData);
-
-                // IEND chunk
-                dos.writeInt(0);
-                dos.writeInt(1229278788);
-                dos.write(endMarker);
-
-                byte[] pngBytes = baos.toByteArray();
-                images[imgStart + i] = Image.createImage(pngBytes, 0, pngBytes.length);
-                dos.close();
-                baos.close();
+                if (g + 1 > startIndices.length - 1) {
+                    break;
+                }
+                int skip = 0;
+                for (int j = startIndices[g] + count; j < startIndices[g + 1]; j++) {
+                    skip += offsets[j + 1] - offsets[j];
+                }
+                dis.skipBytes(skip);
             }
-
-            if (g + 1 > startIndices.length - 1) {
-                break;
-            }
-            int skip = 0;
-            for (int j = startIndices[g] + count; j < startIndices[g + 1]; j++) {
-                skip += offsets[j + 1] - offsets[j];
-            }
-            dis.skipBytes(skip);
+        } finally {
+            dis.close();
         }
-        dis.close();
     }
 
     public static final int clamp(int value, int min, int max) {

@@ -941,6 +941,7 @@ public final class GameScreen {
                 break;
             case 22:
                 frameCount -= 12;
+                GameCanvas.needsRepaint = true;
                 if (GameCanvas.isKeyPressed(2048) || GameCanvas.backRequested) {
                     GameCanvas.backRequested = false;
                     if (endingCredits) {
